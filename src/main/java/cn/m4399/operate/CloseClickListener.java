@@ -1,0 +1,24 @@
+package cn.m4399.operate;
+
+import android.view.View;
+
+import cn.m4399.operate.account.AccountCallbacks;
+
+/**
+ * Closing reports code 606 to the account callbacks, then finishes the controller with BAD.
+ */
+class CloseClickListener implements View.OnClickListener {
+    final ActivationInterceptDialog dialog;
+
+    CloseClickListener(ActivationInterceptDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        AccountCallbacks.onResult(dialog.controller.activity, 606, "");
+
+        dialog.dismiss();
+        dialog.controller.finish(false);
+    }
+}
