@@ -1,0 +1,72 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.provider.ActivityProvider;
+import cn.m4399.operate.provider.ServerConfig;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.AppConfig;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.network.HttpRequest;
+
+/**
+ * Where the game starts the SDK: it sets its {@link OperateConfig}, then calls {@link #init}.
+ */
+public class OperateCenter {
+    private static final String CONFIG_URL = "https://m.gameapi.example/openapiv2/init-config.html";
+    private static final OperateCenter INSTANCE = new OperateCenter();
+
+    private OperateConfig config;
+    private OnInitGlobalListener onInitGlobalListener;
+
+    public static OperateCenter getInstance() {
+        return INSTANCE;
+    }
+
+    public OperateConfig getConfig() {
+        return config;
+    }
+
+    public void setConfig(OperateConfig config) {
+        this.config = config;
+    }
+
+    public OnInitGlobalListener getOnInitGlobalListener() {
+        return onInitGlobalListener;
+    }
+
+    /**
+     * Sets up the SDK on the game's activity and loads the server config of the game.
+     */
+    public void init(Activity activity, OnInitGlobalListener listener) {
+        this.onInitGlobalListener = listener;
+        AppConfig.getInstance().init(activity);
+        final ActivityProvider provider = ActivityProvider.getInstance();
+        provider.setCurrentActivity(activity);
+
+        HttpRequest.create()
+                .url(CONFIG_URL)
+                .param("device", provider.deviceId())
+                .param("gid", config.getGameKey())
+                .execute(ServerConfig.class, new Callback<ServerConfig>() {
+                    @Override
+                    public void onResult(AlResult<ServerConfig> result) {
+                        if (result.success()) {
+                            provider.setConfig(result.data());
+                        } else {
+                            Logger.warn("server config not loaded: %d, %s", result.code(), result.message());
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Tells the game of account changes that it did not ask for.
+     */
+    public interface OnInitGlobalListener {
+        void onUserAccountLogout(boolean fromLoginPage);
+
+        void onSwitchUserAccountFinished(boolean useAccount, User user);
+    }
+}

@@ -1,0 +1,74 @@
+package cn.m4399.operate.provider;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import cn.m4399.operate.support.AppConfig;
+
+import java.lang.ref.WeakReference;
+import java.util.Observable;
+import java.util.UUID;
+
+/**
+ * Holds what the SDK's parts share: the current activity, the server config, the device id, and the
+ * current user, whose changes it tells its observers.
+ */
+public class ActivityProvider extends Observable {
+    public static final String TAG = "m4399.operate";
+    private static final ActivityProvider INSTANCE = new ActivityProvider();
+
+    private WeakReference<Activity> activity = new WeakReference<>(null);
+    private ServerConfig config = new ServerConfig();
+    private UserModel user = new UserModel();
+
+    public static ActivityProvider getInstance() {
+        return INSTANCE;
+    }
+
+    public Context context() {
+        return AppConfig.getContext();
+    }
+
+    public Activity currentActivity() {
+        return activity.get();
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        this.activity = new WeakReference<>(activity);
+    }
+
+    public ServerConfig getConfig() {
+        return config;
+    }
+
+    public void setConfig(ServerConfig config) {
+        this.config = config;
+    }
+
+    public UserModel currentUser() {
+        return user;
+    }
+
+    /**
+     * Keeps the user and tells the observers of it.
+     */
+    public void setCurrentUser(UserModel user) {
+        this.user = user;
+        setChanged();
+        notifyObservers(user);
+    }
+
+    /**
+     * An id made once for this installation and kept.
+     */
+    public String deviceId() {
+        SharedPreferences prefs = context().getSharedPreferences("m4399_operate_device", Context.MODE_PRIVATE);
+        String id = prefs.getString("device_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("device_id", id).apply();
+        }
+        return id;
+    }
+}

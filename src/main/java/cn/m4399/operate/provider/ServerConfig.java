@@ -1,0 +1,97 @@
+package cn.m4399.operate.provider;
+
+import cn.m4399.operate.JsonChecker;
+import cn.m4399.operate.support.network.ResponseModel;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONObject;
+
+/**
+ * The config that the platform gives the game at init. Until it is loaded, every part holds its
+ * defaults.
+ */
+public class ServerConfig implements ResponseModel {
+    public final GameBox gameBox = new GameBox();
+    public final Account account = new Account();
+    public final Game game = new Game();
+    public final Box box = new Box();
+    public final BallConfig ballConfig = new BallConfig();
+    public final CouponConfig couponConfig = new CouponConfig();
+
+    @Override
+    public boolean isSuccess(int status, JSONObject json) {
+        return status == HttpURLConnection.HTTP_OK
+                && new JsonChecker().expect(HttpURLConnection.HTTP_OK, "code").field("result").check(json);
+    }
+
+    @Override
+    public void parse(JSONObject data) {
+        JSONObject o = part(data, "game_box");
+        gameBox.forced = o.optBoolean("forced");
+        gameBox.preferred = o.optBoolean("preferred");
+
+        account.switchRestricted = part(data, "account").optBoolean("switch_restricted");
+
+        o = part(data, "game");
+        game.clientId = o.optString("client_id");
+        game.team = o.optString("team");
+
+        o = part(data, "box");
+        box.boxId = o.optString("box_id");
+        box.forumId = o.optString("forum_id");
+        box.circleId = o.optString("circle_id");
+
+        o = part(data, "ball");
+        ballConfig.enabled = o.optBoolean("enabled");
+        ballConfig.userCenterUrl = o.optString("user_center_url");
+
+        couponConfig.url = part(data, "coupon").optString("url");
+    }
+
+    private static JSONObject part(JSONObject data, String name) {
+        JSONObject part = data.optJSONObject(name);
+        return part == null ? new JSONObject() : part;
+    }
+
+    /**
+     * Whether the login must, or should, go through the game box app.
+     */
+    public static class GameBox {
+        public boolean forced;
+        public boolean preferred;
+    }
+
+    public static class Account {
+        /**
+         * Switching accounts in the user center needs the game box app.
+         */
+        public boolean switchRestricted;
+    }
+
+    public static class Game {
+        public String clientId = "";
+        public String team = "";
+    }
+
+    /**
+     * The game's places in the game box app.
+     */
+    public static class Box {
+        public String boxId = "";
+        public String forumId = "";
+        public String circleId = "";
+    }
+
+    /**
+     * The float ball, and the user-center page it opens.
+     */
+    public static class BallConfig {
+        public boolean enabled;
+        public String userCenterUrl = "";
+    }
+
+    public static class CouponConfig {
+        public String url = "";
+    }
+}

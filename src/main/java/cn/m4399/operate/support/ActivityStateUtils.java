@@ -1,0 +1,29 @@
+package cn.m4399.operate.support;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class ActivityStateUtils {
+    private ActivityStateUtils() {
+    }
+
+    public static boolean isActive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static boolean isGameBoxInstalled() {
+        return VersionInfo.boxPackage() != null;
+    }
+
+    public static boolean isNetworkAvailable() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected();
+    }
+
+    static NetworkInfo activeNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) AppConfig.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? null : manager.getActiveNetworkInfo();
+    }
+}

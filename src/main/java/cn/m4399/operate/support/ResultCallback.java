@@ -1,0 +1,4 @@
+package cn.m4399.operate.support;
+
+public interface ResultCallback<T> extends Callback<T> {
+}
