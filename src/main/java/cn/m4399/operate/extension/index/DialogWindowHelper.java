@@ -284,7 +284,7 @@ public class DialogWindowHelper {
     public static int getWindowMetric(Window target, String type) {
         // Assumes a current activity exists; measurements come from both that activity's window
         // and the target window.
-        Activity main = ActivityProvider.instance().currentActivity();
+        Activity main = ActivityProvider.getInstance().currentActivity();
         Rect rect = new Rect();
         main.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         int left = rect.left;

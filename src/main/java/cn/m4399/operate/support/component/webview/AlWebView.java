@@ -56,7 +56,7 @@ public class AlWebView extends RelativeLayout {
     }
 
     private void initWebView() {
-        webView = (WebView) findViewById(DisplayUtils.viewId("m4399_native_webview"));
+        webView = (WebView) findViewById(DisplayUtils.resourceId("m4399_native_webview"));
 
         webView.setOnKeyListener(new View.OnKeyListener() {
 
@@ -106,7 +106,7 @@ public class AlWebView extends RelativeLayout {
         }
         webSettings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 
-        appendUserAgent(AppConfig.instance().userAgent);
+        appendUserAgent(AppConfig.getInstance().userAgent);
     }
 
     public void resume() {
@@ -315,7 +315,7 @@ public class AlWebView extends RelativeLayout {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             SmoothProgressBar progressBar =
-                    (SmoothProgressBar) mAlWebView.findViewById(DisplayUtils.viewId("m4399_smooth_progress_bar"));
+                    (SmoothProgressBar) mAlWebView.findViewById(DisplayUtils.resourceId("m4399_smooth_progress_bar"));
             progressBar.changeProgress(newProgress, true);
             super.onProgressChanged(view, newProgress);
         }

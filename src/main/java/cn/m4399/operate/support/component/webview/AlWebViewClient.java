@@ -69,7 +69,7 @@ public class AlWebViewClient extends WebViewClient {
                 alWebView.stopLoading();
                 // Prompt page error after stopping loading.
                 alWebView.errorCallback.onError(pendingUrl,
-                        DisplayUtils.text(DisplayUtils.stringId("m4399_network_error_timeout")));
+                        DisplayUtils.getString(DisplayUtils.stringId("m4399_network_error_timeout")));
             }
         }
     }
@@ -131,17 +131,17 @@ public class AlWebViewClient extends WebViewClient {
 
     private String networkErrorMessage(String desc) {
         if (!ActivityStateUtils.isNetworkAvailable()) {
-            return DisplayUtils.text(DisplayUtils.stringId("m4399_network_error_no_connection"));
+            return DisplayUtils.getString(DisplayUtils.stringId("m4399_network_error_no_connection"));
         }
 
         String errorDesc = desc.toUpperCase();
         if (errorDesc.contains("INTERNET_DISCONNECTED")) {
-            return DisplayUtils.text(DisplayUtils.stringId("m4399_network_error_no_connection"));
+            return DisplayUtils.getString(DisplayUtils.stringId("m4399_network_error_no_connection"));
         } else if (errorDesc.contains("TIMED_OUT")) {
-            return DisplayUtils.text(DisplayUtils.stringId("m4399_network_error_timeout"));
+            return DisplayUtils.getString(DisplayUtils.stringId("m4399_network_error_timeout"));
         }
 
-        return DisplayUtils.text(DisplayUtils.stringId("m4399_network_error_normal"));
+        return DisplayUtils.getString(DisplayUtils.stringId("m4399_network_error_normal"));
     }
 
     void release() {

@@ -69,7 +69,7 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    protected void openFileChooser(ValueCallback<Uri> callback, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> callback, String acceptType, String capture) {
         uploadMessage = callback;
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
