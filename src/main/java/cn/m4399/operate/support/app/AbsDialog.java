@@ -1,6 +1,5 @@
 package cn.m4399.operate.support.app;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,9 +24,6 @@ public abstract class AbsDialog extends Dialog {
         super(context, options.theme != 0 ? options.theme : DisplayUtils.styleId("m4399.Theme.Dialog.Base"));
         this.options = options;
         setCancelable(options.cancelable);
-        if (context instanceof Activity) {
-            setOwnerActivity((Activity) context);
-        }
     }
 
     @Override
@@ -36,13 +32,11 @@ public abstract class AbsDialog extends Dialog {
         setContentView(options.layout);
 
         Window window = getWindow();
-        if (window != null) {
-            if (options.width != 0) {
-                window.setLayout(options.width, WindowManager.LayoutParams.WRAP_CONTENT);
-            }
-            if (options.animation != 0) {
-                window.setWindowAnimations(options.animation);
-            }
+        if (options.width != 0) {
+            window.setLayout(options.width, WindowManager.LayoutParams.WRAP_CONTENT);
+        }
+        if (options.animation != 0) {
+            window.setWindowAnimations(options.animation);
         }
 
         TextView title = (TextView) findViewById(DisplayUtils.resourceId("m4399_ope_id_tv_title"));

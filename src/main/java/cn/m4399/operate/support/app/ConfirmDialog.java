@@ -44,9 +44,7 @@ public class ConfirmDialog extends AbsDialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(ConfirmDialog.this, which);
-                }
+                listener.onClick(ConfirmDialog.this, which);
             }
         });
     }
