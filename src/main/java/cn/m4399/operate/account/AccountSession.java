@@ -1,6 +1,6 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.BaseResponse;
+import cn.m4399.operate.JsonModel;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.UserState;
@@ -9,7 +9,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.network.HttpRequest;
-import cn.m4399.operate.support.network.Response;
+import cn.m4399.operate.support.network.HttpResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,13 +50,13 @@ class AccountSession {
             params.put("state", model.state);
 
             HttpRequest
-                    .newRequest()
+                    .create()
                     .url(REMOVE)
                     .params(params)
-                    .execute(BaseResponse.class,
-                            new Callback<BaseResponse>() {
+                    .execute(JsonModel.class,
+                            new Callback<JsonModel>() {
                                 @Override
-                                public void onResult(AlResult<BaseResponse> result) {
+                                public void onResult(AlResult<JsonModel> result) {
                                     // The response is ignored.
                                 }
                             });
@@ -80,12 +80,12 @@ class AccountSession {
         params.put("state", model.state);
 
         HttpRequest
-                .newRequest()
+                .create()
                 .url(REMOVE)
                 .params(params)
-                .send(new Callback<Response>() {
+                .send(new Callback<HttpResponse>() {
                     @Override
-                    public void onResult(AlResult<Response> result) {
+                    public void onResult(AlResult<HttpResponse> result) {
                         // The response is ignored.
                     }
                 });

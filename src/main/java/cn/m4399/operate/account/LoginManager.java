@@ -3,6 +3,8 @@ package cn.m4399.operate.account;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -23,7 +25,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Logger;
-import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.DisplayUtils;
 import cn.m4399.operate.support.ToastUtils;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.HtmlFragment;
@@ -64,12 +66,12 @@ class LoginManager extends Observable {
         // handleOauthModel checks it is still active.
         this.activityRef = new WeakReference<>(activity);
         this.action = action;
-        this.titleResId = Res.string("m4399_ope_account_login");
+        this.titleResId = DisplayUtils.stringId("m4399_ope_account_login");
         this.callback = callback;
 
         final ProgressDialog progressDialog =
                 ProgressDialog.show(activity,
-                        Res.string("m4399_ope_loading"));
+                        DisplayUtils.stringId("m4399_ope_loading"));
 
         final OauthRequest request = new OauthRequest();
         request.requestOauth(true,
@@ -91,17 +93,17 @@ class LoginManager extends Observable {
                                     new AlResult<>(20, result.success(),
                                             result.message(), result.data()));
                             dismissDialog(activity, progressDialog);
-                        } else if (ActivityProvider.getInstance().config().gameBox.forced) {
+                        } else if (ActivityProvider.getInstance().getConfig().gameBox.forced) {
                             if (ActivityStateUtils.isGameBoxInstalled()) {
                                 startActionActivity(
                                         activity, "com.m4399.gamecenter.action.OAUTH");
                             } else {
                                 GameBoxTips.show(activity,
-                                        Res.string("m4399_ope_game_box_login"));
+                                        DisplayUtils.stringId("m4399_ope_game_box_login"));
                             }
                             dismissDialog(activity, progressDialog);
                         } else if (ActivityStateUtils.isGameBoxInstalled()
-                                && ActivityProvider.getInstance().config().gameBox.preferred) {
+                                && ActivityProvider.getInstance().getConfig().gameBox.preferred) {
                             startActionActivity(activity, "com.m4399.gamecenter.action.OAUTH");
                             dismissDialog(activity, progressDialog);
                         } else {
@@ -141,28 +143,28 @@ class LoginManager extends Observable {
         callbackDone = false;
         this.activityRef = new WeakReference<>(activity);
         this.action = action;
-        this.titleResId = Res.string("m4399_ope_account_switch");
+        this.titleResId = DisplayUtils.stringId("m4399_ope_account_switch");
         this.callback = callback;
 
         // Switching checks game-box rules before any request, so no progress dialog is shown on
         // these paths.
-        if (ActivityProvider.getInstance().config().gameBox.forced) {
+        if (ActivityProvider.getInstance().getConfig().gameBox.forced) {
             if (ActivityStateUtils.isGameBoxInstalled()) {
                 startActionActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
                 GameBoxTips.show(activity,
-                        Res.string("m4399_ope_index_switch_account_msg"));
+                        DisplayUtils.stringId("m4399_ope_index_switch_account_msg"));
             }
             return;
         }
         if (ActivityStateUtils.isGameBoxInstalled()
-                && ActivityProvider.getInstance().config().gameBox.preferred) {
+                && ActivityProvider.getInstance().getConfig().gameBox.preferred) {
             startActionActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             return;
         }
 
         final ProgressDialog progressDialog =
-                ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
+                ProgressDialog.show(activity, DisplayUtils.stringId("m4399_ope_loading"));
 
         final OauthRequest request = new OauthRequest();
         // false: the current session state is not sent when switching accounts.
@@ -190,7 +192,7 @@ class LoginManager extends Observable {
         AbsActivity.with(activity, OperateActivity.class)
                 .fragment(GameBoxFragment.class)
                 .extra("LoginRelayFragment.KEY_ACTION_OAUTH", action)
-                .theme(Res.style("m4399.Operate.Theme.Activity.Translucent"))
+                .theme(DisplayUtils.styleId("m4399.Operate.Theme.Activity.Translucent"))
                 .start();
     }
 
@@ -248,7 +250,7 @@ class LoginManager extends Observable {
             notifyResult(new AlResult<>(
                     3,
                     false,
-                    Res.string("m4399_error_broken_state"),
+                    DisplayUtils.stringId("m4399_error_broken_state"),
                     new UserModel()));
             return;
         }
@@ -410,7 +412,7 @@ class LoginManager extends Observable {
 
     void showGreeting(UserModel user) {
         try {
-            final TextView greeting = (TextView) AppConfig.inflate(Res.layout("m4399_ope_banner_login_greeting"));
+            final TextView greeting = (TextView) AppConfig.inflate(DisplayUtils.layoutId("m4399_ope_banner_login_greeting"));
             // Inflation happens first, but nothing is shown for an empty greeting.
             if (TextUtils.isEmpty(user.greeting)) {
                 return;
@@ -435,11 +437,11 @@ class LoginManager extends Observable {
             final Banner banner = Banner.create().view(greeting).gravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                     .animation(android.R.style.Animation_Toast)
                     .width(activityRef.get().getResources().getDimensionPixelOffset(
-                            Res.dimen("m4399_ope_login_banner_width")))
+                            DisplayUtils.dimenId("m4399_ope_login_banner_width")))
                     .delay(1000L);
 
             // 1000 ms post delay plus the banner's own 1000 ms delay, then shown for 3000 ms.
-            greeting.postDelayed(
+            new Handler(Looper.getMainLooper()).postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -459,7 +461,7 @@ class LoginManager extends Observable {
         params.put("key", "sdk_login_window");
 
         HttpRequest
-                .newRequest()
+                .create()
                 .url(LABEL_INDEX_URL).params(params).execute(LoginLabel.class, listener);
     }
 }

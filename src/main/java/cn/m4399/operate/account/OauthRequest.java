@@ -2,7 +2,7 @@ package cn.m4399.operate.account;
 
 import android.os.Build;
 
-import cn.m4399.operate.BaseResponse;
+import cn.m4399.operate.JsonModel;
 import cn.m4399.operate.ErrorReport;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.provider.ActivityProvider;
@@ -32,7 +32,7 @@ class OauthRequest {
                         "4399"));
 
         HttpRequest
-                .newRequest()
+                .create()
                 .url(OAUTH_URL)
                 .params(params)
                 .execute(OauthModel.class, callback);
@@ -51,7 +51,7 @@ class OauthRequest {
         params.put("top_bar", "1");
 
         HttpRequest
-                .newRequest()
+                .create()
                 .url(OAUTH_URL)
                 .params(params)
                 .execute(OauthModel.class,
@@ -83,10 +83,10 @@ class OauthRequest {
         if (Build.VERSION.SDK_INT > 19) {
             HttpRequest
                     .newProbe()
-                    .url(url).execute(BaseResponse.class,
-                    new Callback<BaseResponse>() {
+                    .url(url).execute(JsonModel.class,
+                    new Callback<JsonModel>() {
                         @Override
-                        public void onResult(AlResult<BaseResponse> result) {
+                        public void onResult(AlResult<JsonModel> result) {
                             if (result.success()) {
                                 callback.onResult(AlResult.OK);
                             } else {

@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cn.m4399.operate.RealNameState;
 import cn.m4399.operate.support.AppConfig;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Observable;
 import java.util.UUID;
 
@@ -21,6 +24,9 @@ public class ActivityProvider extends Observable {
     private WeakReference<Activity> activity = new WeakReference<>(null);
     private ServerConfig config = new ServerConfig();
     private UserModel user = new UserModel();
+    private final RealNameState realName = new RealNameState();
+    private final Map<String, Object> userCache = new HashMap<>();
+    private final LoginHooks loginHooks = new LoginHooks();
 
     public static ActivityProvider getInstance() {
         return INSTANCE;
@@ -70,5 +76,27 @@ public class ActivityProvider extends Observable {
             prefs.edit().putString("device_id", id).apply();
         }
         return id;
+    }
+
+    /**
+     * The device id that a user's session was made under: one per user on this device.
+     */
+    public String deviceIdOf(String uid) {
+        return UUID.nameUUIDFromBytes((deviceId() + "/" + uid).getBytes()).toString();
+    }
+
+    public RealNameState realName() {
+        return realName;
+    }
+
+    /**
+     * What the SDK keeps for the current user; cleared when the session ends.
+     */
+    public Map<String, Object> userCache() {
+        return userCache;
+    }
+
+    public LoginHooks loginHooks() {
+        return loginHooks;
     }
 }

@@ -12,6 +12,7 @@ import cn.m4399.operate.support.DisplayUtils;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.component.webview.ErrorCallback;
 import cn.m4399.operate.support.component.webview.FileChooseWebChromeClient;
+import cn.m4399.operate.support.component.webview.UrlInterceptor;
 
 /**
  * A page under a title bar; the page may upload files. Started through {@link #builder()}.
@@ -61,7 +62,14 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
         errorView = findView(DisplayUtils.resourceId("m4399_webview_error_view_container"));
         chromeClient = new FileChooseWebChromeClient(this, htmlView);
         htmlView.setWebChromeClient(chromeClient);
-        htmlView.loadPage(url, this);
+        htmlView.loadPage(url, this, urlInterceptors());
+    }
+
+    /**
+     * @return the interceptors of the page's URLs, or {@code null}
+     */
+    protected UrlInterceptor[] urlInterceptors() {
+        return null;
     }
 
     @Override

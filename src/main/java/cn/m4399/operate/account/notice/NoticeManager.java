@@ -1,0 +1,34 @@
+package cn.m4399.operate.account.notice;
+
+import cn.m4399.operate.JsonModel;
+import cn.m4399.operate.provider.ActivityProvider;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.network.HttpRequest;
+
+/**
+ * The platform's notice for the logged-in user, fetched again after each login.
+ */
+public class NoticeManager {
+    private static final String NOTICE_URL = "https://m.gameapi.example/openapiv2/notice-index.html";
+    private static final NoticeManager INSTANCE = new NoticeManager();
+    private JsonModel notice = new JsonModel();
+
+    public static NoticeManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void refresh() {
+        ActivityProvider provider = ActivityProvider.getInstance();
+        HttpRequest.create()
+                .url(NOTICE_URL)
+                .param("device", provider.deviceId())
+                .param("state", provider.currentUser().state)
+                .execute(JsonModel.class, new Callback<JsonModel>() {
+                    @Override
+                    public void onResult(AlResult<JsonModel> result) {
+                        notice = result.success() ? result.data() : new JsonModel();
+                    }
+                });
+    }
+}

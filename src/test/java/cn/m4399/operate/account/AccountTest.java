@@ -1,0 +1,348 @@
+package cn.m4399.operate.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.Platform;
+import cn.m4399.operate.Prefs;
+import cn.m4399.operate.User;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.ActivityProvider;
+import cn.m4399.operate.provider.ServerConfig;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.stub.PlatformServer;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.DisplayUtils;
+import cn.m4399.operate.support.app.HtmlFragment;
+import cn.m4399.operate.support.component.webview.AlWebViewClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private final List<String> gameEvents = new ArrayList<>();
+    private final List<UserModel> observed = new ArrayList<>();
+    private final Observer observer = (o, arg) -> observed.add((UserModel) arg);
+    private PlatformServer server;
+    private Activity game;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Platform.start();
+        server.games.add("g1");
+        ActivityProvider provider = ActivityProvider.getInstance();
+        provider.setCurrentUser(new UserModel());
+        LoginValidator.reset();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        final ServerConfig before = provider.getConfig();
+        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("g1"));
+        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGlobalListener() {
+            @Override
+            public void onUserAccountLogout(boolean fromLoginPage) {
+                gameEvents.add("logout " + fromLoginPage);
+            }
+
+            @Override
+            public void onSwitchUserAccountFinished(boolean useAccount, User user) {
+                gameEvents.add("switch " + useAccount + " " + user.uid);
+            }
+        });
+        Platform.idleUntil(() -> provider.getConfig() != before);
+        provider.addObserver(observer);
+    }
+
+    @After
+    public void tearDown() {
+        ActivityProvider.getInstance().deleteObserver(observer);
+        server.stop();
+        System.clearProperty("operate.server");
+    }
+
+    private UserModel loggedIn(String uid, String name) {
+        server.addAccount(uid, name);
+        UserModel user = new UserModel();
+        user.uid = uid;
+        user.state = server.login(uid);
+        ActivityProvider.getInstance().setCurrentUser(user);
+        observed.clear();
+        return user;
+    }
+
+    /** Waits for a dialog whose main button reads the text, and presses it. */
+    private static void press(final String text) throws InterruptedException {
+        final int ok = DisplayUtils.resourceId("m4399_ope_id_btn_ok");
+        Platform.idleUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && text.equals(text(dialog, ok));
+        });
+        ShadowDialog.getLatestDialog().findViewById(ok).performClick();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private Intent nextStarted(final Activity activity) throws InterruptedException {
+        Platform.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        return intent;
+    }
+
+    /** Acts for the web login page: the player logs in as uid, and the page goes to its callback URL. */
+    private OperateActivity logInOnPage(Intent page, String uid) {
+        OperateActivity host = Robolectric.buildActivity(OperateActivity.class, page).setup().get();
+        WebView webView = (WebView) host.findViewById(DisplayUtils.resourceId("m4399_native_webview"));
+        AlWebViewClient client = (AlWebViewClient) shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView,
+                "https://m.gameapi.example/openapiv2/oauth-callback.html?uid=" + uid + "&state=" + server.login(uid)));
+        return host;
+    }
+
+    private static boolean greetingShown(String greeting) {
+        ArrayList<View> found = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            root.findViewsWithText(found, greeting, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !found.isEmpty();
+    }
+
+    private static void assertResult(int code, boolean success, String uid, AlResult<UserModel> result) {
+        assertEquals(code, result.code());
+        assertEquals(success, result.success());
+        assertEquals(uid, result.data().uid);
+    }
+
+    @Test
+    public void loginReportsAStillValidSession() throws Exception {
+        loggedIn("u1", "alice");
+        server.accounts.get("u1").greeting = "欢迎回来，alice";
+        Platform.Capture<UserModel> result = new Platform.Capture<>();
+
+        AccountManager.login(game, result);
+        press("同意");
+
+        assertResult(16, true, "u1", result.await());
+        assertEquals("alice", result.result.data().name);
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals("u1", observed.get(observed.size() - 1).uid);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue("greeting shown", greetingShown("欢迎回来，alice"));
+
+        // The privacy consent is asked once.
+        Platform.Capture<UserModel> again = new Platform.Capture<>();
+        AccountManager.login(game, again);
+        assertResult(16, true, "u1", again.await());
+    }
+
+    @Test
+    public void loginOpensTheBackupWebPageWhenTheMainOneFails() throws Exception {
+        PlatformServer.Account bob = server.addAccount("u2", "bob");
+        bob.needsSync = true;
+        server.downPages.add("login-main.html");
+        Platform.Capture<UserModel> result = new Platform.Capture<>();
+
+        AccountManager.login(game, result);
+        Intent page = nextStarted(game);
+        assertEquals(server.url() + "/pages/login-backup.html", page.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
+        Platform.idleUntil(() -> server.reports.contains("login.web.validate_main"));
+        assertTrue(server.reports.contains("login.web.validate_main"));
+
+        OperateActivity host = logInOnPage(page, "u2");
+        assertTrue(host.isFinishing());
+        press("同意");
+
+        assertResult(16, true, "u2", result.await());
+        assertEquals("u2", ActivityProvider.getInstance().currentUser().uid);
+        assertEquals("u2", observed.get(observed.size() - 1).uid);
+        assertEquals("bob", UsernameHistory.list());
+        assertFalse("synced", bob.needsSync);
+    }
+
+    @Test
+    public void onekeyPageLinksOpenTheWebLogin() throws Exception {
+        server.onekeyEnabled = true;
+        AccountManager.login(game, new Platform.Capture<UserModel>());
+
+        OperateActivity onekey = Robolectric.buildActivity(OperateActivity.class, nextStarted(game)).setup().get();
+        onekey.findViewById(DisplayUtils.resourceId("m4399_ope_id_btn_secondary")).performClick();
+
+        assertTrue(onekey.isFinishing());
+        assertEquals(server.url() + "/pages/login-phone.html", nextStarted(game).getStringExtra(HtmlFragment.KEY_ENTRY_URL));
+    }
+
+    @Test
+    public void loginFailsWhenNoWebPageAnswers() throws Exception {
+        server.downPages.add("login-main.html");
+        server.downPages.add("login-backup.html");
+        Platform.Capture<UserModel> result = new Platform.Capture<>();
+
+        AccountManager.login(game, result);
+
+        assertEquals(25, result.await().code());
+        assertFalse(result.result.success());
+        assertEquals(DisplayUtils.getString("m4399_ope_login_web_unavailable"), result.result.message());
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginGoesThroughTheGameBoxWhenForced() throws Exception {
+        server.addAccount("u3", "carol");
+        ActivityProvider.getInstance().getConfig().gameBox.forced = true;
+        Platform.Capture<UserModel> result = new Platform.Capture<>();
+
+        // Without the game box app, the player is told to install it.
+        AccountManager.login(game, result);
+        final String tip = DisplayUtils.getString("m4399_ope_game_box_login");
+        final int message = DisplayUtils.resourceId("m4399_ope_id_tv_message");
+        Platform.idleUntil(() -> tip.equals(text(ShadowDialog.getLatestDialog(), message)));
+        assertEquals(tip, text(ShadowDialog.getLatestDialog(), message));
+        assertNull(shadowOf(game).getNextStartedActivity());
+
+        PackageInfo box = new PackageInfo();
+        box.packageName = GameBoxFragment.GAME_BOX_PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+        AccountManager.login(game, result);
+        Intent relay = nextStarted(game);
+        assertEquals("com.m4399.gamecenter.action.OAUTH", relay.getStringExtra(GameBoxFragment.KEY_ACTION_OAUTH));
+
+        OperateActivity host = Robolectric.buildActivity(OperateActivity.class, relay).setup().get();
+        Intent oauth = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals("com.m4399.gamecenter.action.OAUTH", oauth.getAction());
+        assertEquals(GameBoxFragment.GAME_BOX_PACKAGE, oauth.getPackage());
+        shadowOf(host).receiveResult(oauth, Activity.RESULT_OK,
+                new Intent().putExtra("uid", "u3").putExtra("state", server.login("u3")));
+        assertTrue(host.isFinishing());
+        press("同意");
+
+        assertResult(16, true, "u3", result.await());
+    }
+
+    @Test
+    public void switchAccountEndsWithTheNewUserAndTellsTheGame() throws Exception {
+        loggedIn("u1", "alice");
+        server.addAccount("u2", "bob").phoneBound = 0;
+        Platform.Capture<UserModel> result = new Platform.Capture<>();
+
+        AccountManager.switchAccount(game, 22, result);
+        Intent page = nextStarted(game);
+        assertEquals(server.url() + "/pages/login-main.html", page.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
+        logInOnPage(page, "u2");
+        // A user without a bound phone is offered the bind-phone page.
+        press("绑定手机");
+        assertTrue(nextStarted(game).getStringExtra(HtmlFragment.KEY_ENTRY_URL).endsWith("/bind-phone.html?state="
+                + ActivityProvider.getInstance().currentUser().state));
+        press("同意");
+
+        assertResult(16, true, "u2", result.await());
+        assertTrue(gameEvents.contains("switch true u2"));
+        assertEquals("u2", observed.get(observed.size() - 1).uid);
+    }
+
+    @Test
+    public void loginWithUserRefusesAnInvalidOrEndedUser() throws Exception {
+        Platform.Capture<UserModel> invalid = new Platform.Capture<>();
+        LoginManager.getInstance().loginWithUser(game, new UserModel(), 0, invalid);
+        assertEquals(AlResult.BAD.code(), invalid.result.code());
+        assertFalse(invalid.result.success());
+
+        Prefs.putString("key_login_type", "phone");
+        UserModel ended = new UserModel();
+        ended.uid = "u9";
+        ended.state = "ended-session";
+        Platform.Capture<UserModel> result = new Platform.Capture<>();
+        LoginManager.getInstance().loginWithUser(game, ended, 0, result);
+
+        assertResult(25, false, "", result.await());
+        // The stored login record goes with the refused session.
+        assertEquals("4399", Prefs.getString("key_login_type", "4399"));
+    }
+
+    @Test
+    public void logoutAndKickOutEndTheSession() throws Exception {
+        final UserModel user = loggedIn("u1", "alice");
+
+        AccountManager.logout(true);
+
+        assertFalse(ActivityProvider.getInstance().currentUser().isValid());
+        assertEquals("", observed.get(observed.size() - 1).uid);
+        assertEquals("[logout true]", gameEvents.toString());
+        Platform.idleUntil(() -> !server.sessions.containsKey(user.state));
+        assertFalse(server.sessions.containsKey(user.state));
+
+        loggedIn("u1", "alice");
+        AccountErrorHandler.handle(game, 500, "other");
+        assertTrue(ActivityProvider.getInstance().currentUser().isValid());
+        AccountErrorHandler.handle(game, 606, "session ended");
+        assertFalse(ActivityProvider.getInstance().currentUser().isValid());
+        assertEquals("[logout true, logout false]", gameEvents.toString());
+        assertEquals("session ended", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void notifyResultMapsTheCodes() {
+        // Without the game box app a forced switch only keeps the callback, which notifyResult answers.
+        ActivityProvider.getInstance().getConfig().gameBox.forced = true;
+        int[][] mapped = {{0, 16}, {200, 16}, {100, 16}, {20, 20}, {18, 18}, {22, 22}, {23, 23}, {26, 26},
+                {607, 607}, {608, 608}, {404, 25}, {3, 25}};
+        for (int[] codes : mapped) {
+            Platform.Capture<UserModel> result = new Platform.Capture<>();
+            AccountManager.switchAccount(game, 0, result);
+            LoginManager.getInstance().notifyResult(new AlResult<>(codes[0], true, "", new UserModel()));
+            assertEquals(codes[1], result.result.code());
+            assertEquals(codes[1] != 607 && codes[1] != 608, result.result.success());
+        }
+    }
+
+    @Test
+    public void quickLoginFollowsTheLoginTypeThenTheFlag() {
+        LoginManager manager = LoginManager.getInstance();
+        assertTrue(manager.isQuickLoginEnabled());
+        manager.clearQuickLoginFlag();
+        assertFalse(manager.isQuickLoginEnabled());
+        Prefs.putString("key_login_type", "quick");
+        assertTrue(manager.isQuickLoginEnabled());
+    }
+
+    @Test
+    public void labelIndexAnswersTheLoginWindowLabels() throws Exception {
+        server.loginLabels.add("新人礼包");
+        Platform.Capture<LoginLabel> result = new Platform.Capture<>();
+
+        LoginManager.getInstance().requestLabelIndex(result);
+
+        assertTrue(result.await().success());
+        assertEquals("sdk_login_window", result.result.data().json().optString("key"));
+        assertEquals("新人礼包", result.result.data().json().optJSONArray("labels").optString(0));
+    }
+}
