@@ -270,7 +270,16 @@ public class AccountTest {
     }
 
     @Test
-    public void loginWithUserRefusesAnInvalidOrEndedUser() throws Exception {
+    public void loginWithUserAcceptsOnlyALiveSession() throws Exception {
+        server.addAccount("u4", "dave");
+        UserModel known = new UserModel();
+        known.uid = "u4";
+        known.state = server.login("u4");
+        Platform.Capture<UserModel> live = new Platform.Capture<>();
+        LoginManager.getInstance().loginWithUser(game, known, 0, live);
+        press("同意");
+        assertResult(16, true, "u4", live.await());
+
         Platform.Capture<UserModel> invalid = new Platform.Capture<>();
         LoginManager.getInstance().loginWithUser(game, new UserModel(), 0, invalid);
         assertEquals(AlResult.BAD.code(), invalid.result.code());
