@@ -8,6 +8,7 @@ import android.os.Bundle;
 import cn.m4399.operate.provider.ActivityProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.VersionInfo;
 
 /**
  * Relays a login to the game box app: starts its action that the extra
@@ -16,14 +17,13 @@ import cn.m4399.operate.support.AlResult;
  */
 public class GameBoxFragment extends Fragment {
     static final String KEY_ACTION_OAUTH = "LoginRelayFragment.KEY_ACTION_OAUTH";
-    static final String GAME_BOX_PACKAGE = "com.m4399.gamecenter";
     private static final int REQUEST_OAUTH = 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            Intent intent = new Intent(getArguments().getString(KEY_ACTION_OAUTH)).setPackage(GAME_BOX_PACKAGE);
+            Intent intent = new Intent(getArguments().getString(KEY_ACTION_OAUTH)).setPackage(VersionInfo.GAME_BOX_PACKAGE);
             startActivityForResult(intent, REQUEST_OAUTH);
         }
     }

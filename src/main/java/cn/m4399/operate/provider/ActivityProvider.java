@@ -2,8 +2,8 @@ package cn.m4399.operate.provider;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 
+import cn.m4399.operate.Prefs;
 import cn.m4399.operate.RealNameState;
 import cn.m4399.operate.support.AppConfig;
 
@@ -69,11 +69,10 @@ public class ActivityProvider extends Observable {
      * An id made once for this installation and kept.
      */
     public String deviceId() {
-        SharedPreferences prefs = context().getSharedPreferences("m4399_operate_device", Context.MODE_PRIVATE);
-        String id = prefs.getString("device_id", null);
+        String id = Prefs.getString("device_id", null);
         if (id == null) {
             id = UUID.randomUUID().toString();
-            prefs.edit().putString("device_id", id).apply();
+            Prefs.putString("device_id", id);
         }
         return id;
     }

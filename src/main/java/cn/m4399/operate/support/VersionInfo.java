@@ -10,7 +10,7 @@ public final class VersionInfo {
     /**
      * The package of the game box app, whose actions the login starts.
      */
-    private static final String GAME_BOX_PACKAGE = "com.m4399.gamecenter";
+    public static final String GAME_BOX_PACKAGE = "com.m4399.gamecenter";
     private static final String SDK_VERSION_NAME = "1.0.0";
     private static final int SDK_VERSION_CODE = 100;
 

@@ -29,6 +29,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.stub.PlatformServer;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.DisplayUtils;
+import cn.m4399.operate.support.VersionInfo;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.component.webview.AlWebViewClient;
 
@@ -230,7 +231,7 @@ public class AccountTest {
         assertNull(shadowOf(game).getNextStartedActivity());
 
         PackageInfo box = new PackageInfo();
-        box.packageName = GameBoxFragment.GAME_BOX_PACKAGE;
+        box.packageName = VersionInfo.GAME_BOX_PACKAGE;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
         AccountManager.login(game, result);
         Intent relay = nextStarted(game);
@@ -239,7 +240,7 @@ public class AccountTest {
         OperateActivity host = Robolectric.buildActivity(OperateActivity.class, relay).setup().get();
         Intent oauth = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals("com.m4399.gamecenter.action.OAUTH", oauth.getAction());
-        assertEquals(GameBoxFragment.GAME_BOX_PACKAGE, oauth.getPackage());
+        assertEquals(VersionInfo.GAME_BOX_PACKAGE, oauth.getPackage());
         shadowOf(host).receiveResult(oauth, Activity.RESULT_OK,
                 new Intent().putExtra("uid", "u3").putExtra("state", server.login("u3")));
         assertTrue(host.isFinishing());
