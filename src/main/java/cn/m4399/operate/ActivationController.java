@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import cn.m4399.operate.provider.ActivityProvider;
-import cn.m4399.operate.provider.InitConfig;
+import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.support.ActivityStateUtils;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Callback;
@@ -45,24 +45,24 @@ public class ActivationController implements CancellableTask {
     void finish(boolean isOk) {
         if (cancelled) return;
 
-        callback.onFinished(isOk ? AlResult.OK : AlResult.BAD);
+        callback.onResult(isOk ? AlResult.OK : AlResult.BAD);
     }
 
     /**
      * Fire-and-forget report; its outcome is ignored, so a failed report never blocks proceed().
      */
     private void reportActivated() {
-        ActivationRequests.newReportRequest(activity, new Requester<SimpleResult>() {
+        ActivationRequests.newReportRequest(activity, new Requester<JsonModel>() {
             @Override
-            public void request(@NonNull Callback<SimpleResult> callback) {
+            public void request(@NonNull Callback<JsonModel> callback) {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("device", ActivityProvider.instance().device());
-                params.put("state", ActivityProvider.instance().session().state);
-                HttpRequest.create().url("https://m.4399api.com/openapiv2/dujia-activated.html").params(params).enqueue(SimpleResult.class, callback);
+                params.put("device", ActivityProvider.getInstance().deviceId());
+                params.put("state", ActivityProvider.getInstance().currentUser().state);
+                HttpRequest.create().url("https://m.4399api.com/openapiv2/dujia-activated.html").params(params).execute(JsonModel.class, callback);
             }
-        }, new Callback<SimpleResult>() {
+        }, new Callback<JsonModel>() {
             @Override
-            public void onFinished(AlResult<SimpleResult> result) {
+            public void onResult(AlResult<JsonModel> result) {
                 // Ignore the result of activated report.
             }
         }).execute();
@@ -82,9 +82,9 @@ public class ActivationController implements CancellableTask {
             @Override
             public void request(@NonNull Callback<ActivationCheckResult> callback) {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("device", ActivityProvider.instance().device());
-                params.put("state", ActivityProvider.instance().session().state);
-                HttpRequest.create().url("https://m.4399api.com/openapiv2/dujia-check.html").params(params).enqueue(ActivationCheckResult.class, callback);
+                params.put("device", ActivityProvider.getInstance().deviceId());
+                params.put("state", ActivityProvider.getInstance().currentUser().state);
+                HttpRequest.create().url("https://m.4399api.com/openapiv2/dujia-check.html").params(params).execute(ActivationCheckResult.class, callback);
             }
         }, callback).execute();
     }
@@ -108,7 +108,7 @@ public class ActivationController implements CancellableTask {
      */
     final boolean shouldSkipIntercept() {
         return ActivityStateUtils.isPrimaryStateMet() ||
-                ActivityProvider.instance().config().activation.extraCheckEnabled && ActivityStateUtils.isSecondaryStateMet();
+                ActivityProvider.getInstance().getConfig().activation.extraCheckEnabled && ActivityStateUtils.isSecondaryStateMet();
     }
 
     private void showInterceptIfNeeded(@NonNull final ActivationCheckResult result) {
@@ -118,7 +118,7 @@ public class ActivationController implements CancellableTask {
     }
 
     private void showInterceptDialog(@NonNull final ActivationCheckResult result) {
-        AbsDialog.Builder builder = new AbsDialog.Builder()
+        AbsDialog.Options builder = new AbsDialog.Options()
                 .layout(DisplayUtils.layoutId("m4399_ea_activation_intercept_dialog"))
                 .width(DisplayUtils.dimen("m4399_dialog_width_304"))
                 .cancelable(false);
@@ -133,14 +133,14 @@ public class ActivationController implements CancellableTask {
     }
 
     private void showConfirmDialog() {
-        final InitConfig.ActivationConfig config = ActivityProvider.instance().config().activation;
+        final ServerConfig.ActivationConfig config = ActivityProvider.getInstance().getConfig().activation;
 
-        AbsDialog.Builder builder = new AbsDialog.Builder()
+        AbsDialog.Options builder = new AbsDialog.Options()
                 .message(config.message)
                 .width(DisplayUtils.dimen("m4399_ope_dialog_width_304"))
                 .theme(DisplayUtils.styleId("m4399.Theme.Dialog.Base"))
                 .cancelable(false)
-                .positiveButton(config.buttonText, new DialogInterface.OnClickListener() {
+                .positive(config.buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Concatenating with "" turns a null url into the text "null" instead of
@@ -164,7 +164,7 @@ public class ActivationController implements CancellableTask {
         // non-null result.
         checkActivation(new Callback<ActivationCheckResult>() {
             @Override
-            public void onFinished(AlResult<ActivationCheckResult> result) {
+            public void onResult(AlResult<ActivationCheckResult> result) {
                 handleCheckResult(result.data());
             }
         });
@@ -205,7 +205,7 @@ public class ActivationController implements CancellableTask {
         public boolean isSuccess(int status, JSONObject headers) {
             // Success is judged by a "code" field equal to 200 in the body, not by the HTTP
             // status.
-            return new ResultChecker().expect(200, "code").check(headers);
+            return new JsonChecker().expect(200, "code").check(headers);
         }
 
         @Override

@@ -21,7 +21,7 @@ class ActivationInterceptDialog extends AbsDialog {
 
     ActivationInterceptDialog(ActivationController controller,
                               Context context,
-                              AbsDialog.Builder builder,
+                              AbsDialog.Options builder,
                               ActivationController.ActivationCheckResult checkResult) {
         super(context, builder);
 
@@ -41,13 +41,13 @@ class ActivationInterceptDialog extends AbsDialog {
 
     @Override
     protected void setupViews() {
-        TextView content = (TextView) findViewById(DisplayUtils.viewId("m4399_ope_id_tv_message"));
+        TextView content = (TextView) findViewById(DisplayUtils.resourceId("m4399_ope_id_tv_message"));
         content.setMovementMethod(ScrollingMovementMethod.getInstance());
         content.setText(checkResult.getContent());
 
-        setText(DisplayUtils.viewId("m4399_ope_id_btn_ok"), checkResult.getButtonName());
-        bindClick(DisplayUtils.viewId("m4399_ope_id_ib_close"), new CloseClickListener(this));
-        bindClick(DisplayUtils.viewId("m4399_ope_id_btn_ok"), new ConfirmClickListener(this));
+        setText(DisplayUtils.resourceId("m4399_ope_id_btn_ok"), checkResult.getButtonName());
+        bindClick(DisplayUtils.resourceId("m4399_ope_id_ib_close"), new CloseClickListener(this));
+        bindClick(DisplayUtils.resourceId("m4399_ope_id_btn_ok"), new ConfirmClickListener(this));
 
         Long delay = checkResult.getCountdown();
         if (null != delay) {
@@ -65,7 +65,7 @@ class ActivationInterceptDialog extends AbsDialog {
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         // Touches are recorded before normal handling so the recorder sees every event on the
         // dialog.
-        ActivityProvider.instance().touchRecorder().record(event);
+        ActivityProvider.getInstance().touchRecorder().record(event);
 
         return super.onTouchEvent(event);
     }

@@ -11,7 +11,7 @@ import cn.m4399.operate.support.app.ConfirmDialog;
 class ActivityWatchDialog extends ConfirmDialog {
     final ActivationController controller;
 
-    ActivityWatchDialog(ActivationController controller, Activity activity, AbsDialog.Builder builder) {
+    ActivityWatchDialog(ActivationController controller, Activity activity, AbsDialog.Options builder) {
         super(activity, builder);
 
         this.controller = controller;

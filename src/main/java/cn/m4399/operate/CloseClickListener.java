@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import android.view.View;
 
-import cn.m4399.operate.account.AccountCallbacks;
+import cn.m4399.operate.account.AccountErrorHandler;
 
 /**
  * Closing reports code 606 to the account callbacks, then finishes the controller with BAD.
@@ -16,7 +16,7 @@ class CloseClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AccountCallbacks.onResult(dialog.controller.activity, 606, "");
+        AccountErrorHandler.handle(dialog.controller.activity, 606, "");
 
         dialog.dismiss();
         dialog.controller.finish(false);

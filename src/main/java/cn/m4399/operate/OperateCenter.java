@@ -11,7 +11,8 @@ import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.network.HttpRequest;
 
 /**
- * Where the game starts the SDK: it sets its {@link OperateConfig}, then calls {@link #init}.
+ * Where the game starts the SDK: it sets its {@link OperateConfig}, then calls {@link #init}, which
+ * also joins the parts that follow each login.
  */
 public class OperateCenter {
     private static final String CONFIG_URL = "https://m.gameapi.example/openapiv2/init-config.html";
@@ -19,6 +20,7 @@ public class OperateCenter {
 
     private OperateConfig config;
     private OnInitGlobalListener onInitGlobalListener;
+    private final ActivationHook activationHook = new ActivationHook();
 
     public static OperateCenter getInstance() {
         return INSTANCE;
@@ -44,6 +46,8 @@ public class OperateCenter {
         AppConfig.getInstance().init(activity);
         final ActivityProvider provider = ActivityProvider.getInstance();
         provider.setCurrentActivity(activity);
+        provider.loginHooks().addObserver(activationHook);
+        provider.addObserver(activationHook);
 
         HttpRequest.create()
                 .url(CONFIG_URL)

@@ -28,6 +28,18 @@ public abstract class RequestSpec<DataType> {
         };
     }
 
+    /**
+     * A spec whose request the requester sends itself.
+     */
+    static <T> RequestSpec<T> of(final Requester<T> requester) {
+        return new RequestSpec<T>(null) {
+            @Override
+            void execute(Callback<T> callback) {
+                requester.request(callback);
+            }
+        };
+    }
+
     public RequestSpec<DataType> param(String key, String value) {
         params.put(key, value);
         return this;

@@ -3,8 +3,11 @@ package cn.m4399.operate;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
+import cn.m4399.operate.provider.ActivityProvider;
+import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.stub.PlatformServer;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
@@ -13,6 +16,7 @@ import cn.m4399.operate.support.Callback;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Test helper: starts the stand-in platform on a free loopback port, points the SDK at it, and
@@ -28,6 +32,27 @@ public final class Platform {
         server.start();
         System.setProperty("operate.server", server.url());
         return server;
+    }
+
+    /**
+     * Starts the SDK for the game g1 on the game's activity, and waits for its server config; the
+     * game's listener writes what it hears to the events.
+     */
+    public static void init(Activity game, final List<String> events) throws InterruptedException {
+        final ServerConfig before = ActivityProvider.getInstance().getConfig();
+        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("g1"));
+        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGlobalListener() {
+            @Override
+            public void onUserAccountLogout(boolean fromLoginPage) {
+                events.add("logout " + fromLoginPage);
+            }
+
+            @Override
+            public void onSwitchUserAccountFinished(boolean useAccount, User user) {
+                events.add("switch " + useAccount + " " + user.uid);
+            }
+        });
+        idleUntil(() -> ActivityProvider.getInstance().getConfig() != before);
     }
 
     /**

@@ -27,6 +27,7 @@ public class ActivityProvider extends Observable {
     private final RealNameState realName = new RealNameState();
     private final Map<String, Object> userCache = new HashMap<>();
     private final LoginHooks loginHooks = new LoginHooks();
+    private final TouchRecorder touchRecorder = new TouchRecorder();
 
     public static ActivityProvider getInstance() {
         return INSTANCE;
@@ -97,5 +98,9 @@ public class ActivityProvider extends Observable {
 
     public LoginHooks loginHooks() {
         return loginHooks;
+    }
+
+    public TouchRecorder touchRecorder() {
+        return touchRecorder;
     }
 }

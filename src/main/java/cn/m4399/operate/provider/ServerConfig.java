@@ -18,6 +18,7 @@ public class ServerConfig implements ResponseModel {
     public final Box box = new Box();
     public final BallConfig ballConfig = new BallConfig();
     public final CouponConfig couponConfig = new CouponConfig();
+    public final ActivationConfig activation = new ActivationConfig();
 
     @Override
     public boolean isSuccess(int status, JSONObject json) {
@@ -47,6 +48,12 @@ public class ServerConfig implements ResponseModel {
         ballConfig.userCenterUrl = o.optString("user_center_url");
 
         couponConfig.url = part(data, "coupon").optString("url");
+
+        o = part(data, "activation");
+        activation.extraCheckEnabled = o.optBoolean("extra_check_enabled");
+        activation.message = o.optString("message");
+        activation.buttonText = o.optString("button_text");
+        activation.url = o.optString("url");
     }
 
     private static JSONObject part(JSONObject data, String name) {
@@ -92,6 +99,16 @@ public class ServerConfig implements ResponseModel {
     }
 
     public static class CouponConfig {
+        public String url = "";
+    }
+
+    /**
+     * The activation check's confirm dialog, and the page that its button opens.
+     */
+    public static class ActivationConfig {
+        public boolean extraCheckEnabled;
+        public String message = "";
+        public String buttonText = "";
         public String url = "";
     }
 }

@@ -17,6 +17,22 @@ public final class ActivityStateUtils {
         return VersionInfo.boxPackage() != null;
     }
 
+    /**
+     * The activation's first state: the game box app is on the device.
+     */
+    public static boolean isPrimaryStateMet() {
+        return isGameBoxInstalled();
+    }
+
+    /**
+     * The activation's extra state: this game was installed through the game box app.
+     */
+    public static boolean isSecondaryStateMet() {
+        Context context = AppConfig.getContext();
+        return VersionInfo.GAME_BOX_PACKAGE.equals(
+                context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+    }
+
     public static boolean isNetworkAvailable() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();

@@ -17,14 +17,10 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.Platform;
 import cn.m4399.operate.Prefs;
-import cn.m4399.operate.User;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ActivityProvider;
-import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.stub.PlatformServer;
 import cn.m4399.operate.support.AlResult;
@@ -64,20 +60,7 @@ public class AccountTest {
         provider.setCurrentUser(new UserModel());
         LoginValidator.reset();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        final ServerConfig before = provider.getConfig();
-        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("g1"));
-        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGlobalListener() {
-            @Override
-            public void onUserAccountLogout(boolean fromLoginPage) {
-                gameEvents.add("logout " + fromLoginPage);
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean useAccount, User user) {
-                gameEvents.add("switch " + useAccount + " " + user.uid);
-            }
-        });
-        Platform.idleUntil(() -> provider.getConfig() != before);
+        Platform.init(game, gameEvents);
         provider.addObserver(observer);
     }
 

@@ -1,0 +1,22 @@
+package cn.m4399.operate;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs tasks later on the main thread.
+ */
+public final class UiHandler {
+    private static final Handler HANDLER = new Handler(Looper.getMainLooper());
+
+    private UiHandler() {
+    }
+
+    public static void postDelayed(Runnable task, long delayMillis) {
+        HANDLER.postDelayed(task, delayMillis);
+    }
+
+    public static void remove(Runnable task) {
+        HANDLER.removeCallbacks(task);
+    }
+}
