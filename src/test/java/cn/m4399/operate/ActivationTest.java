@@ -51,17 +51,10 @@ public class ActivationTest {
     public void setUp() throws Exception {
         server = Platform.start();
         server.games.add("g1");
-        ActivityProvider provider = ActivityProvider.getInstance();
-        provider.setCurrentUser(new UserModel());
         gameController = Robolectric.buildActivity(Activity.class).setup();
         game = gameController.get();
         Platform.init(game, gameEvents);
-
-        server.addAccount("u1", "alice");
-        UserModel user = new UserModel();
-        user.uid = "u1";
-        user.state = server.login("u1");
-        provider.setCurrentUser(user);
+        Platform.logIn(server, "u1");
     }
 
     @After

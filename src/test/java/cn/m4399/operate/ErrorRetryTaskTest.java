@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,14 +59,6 @@ public class ErrorRetryTaskTest {
         assertEquals(count, results.size());
     }
 
-    /** Points the SDK at a port where nothing answers, so requests end in a network error. */
-    private static void disconnect() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        System.setProperty("operate.server", "http://127.0.0.1:" + port);
-    }
-
     /** Waits for the retry prompt. */
     private static Dialog awaitPrompt() throws InterruptedException {
         final int ok = DisplayUtils.resourceId("m4399_ope_id_btn_ok");
@@ -92,7 +83,7 @@ public class ErrorRetryTaskTest {
     @Test
     public void networkErrorIsRetriedOrHandedOnWhenDeclined() throws Exception {
         String platform = server.url();
-        disconnect();
+        Platform.disconnect();
         run("g1");
         Dialog prompt = awaitPrompt();
         System.setProperty("operate.server", platform);
@@ -101,7 +92,7 @@ public class ErrorRetryTaskTest {
         awaitResults(results, 1);
         assertTrue(results.get(0).success());
 
-        disconnect();
+        Platform.disconnect();
         run("g1");
         awaitPrompt().findViewById(DisplayUtils.resourceId("m4399_ope_id_btn_cancel")).performClick();
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import cn.m4399.operate.provider.ActivityProvider;
 import cn.m4399.operate.provider.ServerConfig;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.stub.PlatformServer;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
@@ -16,6 +17,7 @@ import cn.m4399.operate.support.Callback;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.List;
 
 /**
@@ -32,6 +34,24 @@ public final class Platform {
         server.start();
         System.setProperty("operate.server", server.url());
         return server;
+    }
+
+    /** Adds the account, logs it in on the stand-in and makes it the SDK's current user. */
+    public static PlatformServer.Account logIn(PlatformServer server, String uid) {
+        PlatformServer.Account account = server.addAccount(uid, uid);
+        UserModel user = new UserModel();
+        user.uid = uid;
+        user.state = server.login(uid);
+        ActivityProvider.getInstance().setCurrentUser(user);
+        return account;
+    }
+
+    /** Points the SDK at a port where nothing answers, so requests end in a network error. */
+    public static void disconnect() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        System.setProperty("operate.server", "http://127.0.0.1:" + port);
     }
 
     /**

@@ -3,6 +3,7 @@ package cn.m4399.operate.provider;
 import android.app.Activity;
 import android.content.Context;
 
+import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.RealNameState;
 import cn.m4399.operate.support.AppConfig;
@@ -28,6 +29,7 @@ public class ActivityProvider extends Observable {
     private final Map<String, Object> userCache = new HashMap<>();
     private final LoginHooks loginHooks = new LoginHooks();
     private final TouchRecorder touchRecorder = new TouchRecorder();
+    private OpeResultListener resultListener;
 
     public static ActivityProvider getInstance() {
         return INSTANCE;
@@ -98,6 +100,17 @@ public class ActivityProvider extends Observable {
 
     public LoginHooks loginHooks() {
         return loginHooks;
+    }
+
+    /**
+     * Where a page that runs in its own activity sends its result.
+     */
+    public OpeResultListener resultListener() {
+        return resultListener;
+    }
+
+    public void setResultListener(OpeResultListener resultListener) {
+        this.resultListener = resultListener;
     }
 
     public TouchRecorder touchRecorder() {

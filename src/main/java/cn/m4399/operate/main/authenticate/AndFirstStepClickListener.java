@@ -15,6 +15,6 @@ class AndFirstStepClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        dialog.runFirstStep(dialog.config.mainButton.action, new AndFirstStepResultListener(this));
+        dialog.runFirstStep(dialog.config.mainButton.firstLink, new AndFirstStepResultListener(this));
     }
 }

@@ -7,7 +7,7 @@ import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ToastUtils;
 
 /**
- * Handles the first step of the AND flow: 50 chains straight into secondAction instead of closing,
+ * Handles the first step of the AND flow: 50 chains straight into secondLink instead of closing,
  * 54 closes the dialog, 55 does nothing, and other codes show a toast.
  */
 class AndFirstStepResultListener implements OpeResultListener {
@@ -21,7 +21,7 @@ class AndFirstStepResultListener implements OpeResultListener {
     public void onResult(int code, @Nullable String msg) {
         Logger.e("///=== AndDialog AuthStep useFirstStep: %s, %s", code, msg);
         if (code == 50) {
-            clickListener.dialog.runSecondStep(clickListener.dialog.config.mainButton.secondAction, new AndSecondStepResultListener(this));
+            clickListener.dialog.runSecondStep(clickListener.dialog.config.mainButton.secondLink, new AndSecondStepResultListener(this));
         } else if (code == 54) {
             clickListener.dialog.finish(code, msg);
         } else if (code != 55) {

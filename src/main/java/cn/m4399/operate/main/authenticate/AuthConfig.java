@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import cn.m4399.operate.JsonChecker;
-import cn.m4399.operate.support.network.ResponseParser;
+import cn.m4399.operate.support.network.ResponseModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
  * The config to build the dialog for real-name authentication correctly.
  *
  */
-class AuthConfig implements ResponseParser {
+class AuthConfig implements ResponseModel {
     /**
      * Authentication passed
      */

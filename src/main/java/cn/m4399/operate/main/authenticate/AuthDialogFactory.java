@@ -31,30 +31,30 @@ class AuthDialogFactory {
         }
 
         private void setupButtons() {
-            bindButton(DisplayUtils.id("m4399_ope_auth_logic_other_btn"), config.otherLink);
+            bindButton(DisplayUtils.resourceId("m4399_ope_auth_logic_other_btn"), config.otherLink);
 
             // otherLink can be null, so the margin change applies only when the second button is
             // bound to a link.
             if (config.otherLink != null) {
                 //有第二个按钮的时候需要重新设置第一个按钮的上边距。
-                TextView mainButton = (TextView) findViewById(DisplayUtils.id("m4399_ope_auth_logic_main_btn"));
+                TextView mainButton = (TextView) findViewById(DisplayUtils.resourceId("m4399_ope_auth_logic_main_btn"));
                 ViewGroup.LayoutParams layoutParams = mainButton.getLayoutParams();
                 // The margin can only be changed when the layout params support margins; otherwise
                 // the layout is left untouched.
                 if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layoutParams;
-                    params.topMargin = DisplayUtils.dip2px(4.0F);
+                    params.topMargin = DisplayUtils.dp(4.0F);
                     mainButton.setLayoutParams(params);
                 }
             }
 
             //和第二个步骤关联
-            bindClick(DisplayUtils.id("m4399_ope_auth_logic_other_btn"), new View.OnClickListener() {
+            bindClick(DisplayUtils.resourceId("m4399_ope_auth_logic_other_btn"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // This dereferences otherLink, so it assumes a click can only arrive when
                     // otherLink is present.
-                    OrAuthDialog.this.runSecondStep(config.otherLink.action, createResultListener());
+                    OrAuthDialog.this.runSecondStep(config.otherLink.firstLink, createResultListener());
                 }
             });
         }
@@ -88,10 +88,10 @@ class AuthDialogFactory {
             setupButtons();
 
             //和第一个步骤关联。
-            bindClick(DisplayUtils.id("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
+            bindClick(DisplayUtils.resourceId("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OrAuthDialog.this.runFirstStep(config.mainButton.action, createResultListener());
+                    OrAuthDialog.this.runFirstStep(config.mainButton.firstLink, createResultListener());
                 }
             });
         }
@@ -111,7 +111,7 @@ class AuthDialogFactory {
             super.setupContent();
 
             //关联的动作放在第一个步骤结束时候。
-            bindClick(DisplayUtils.id("m4399_ope_auth_logic_main_btn"), new AndFirstStepClickListener(this));
+            bindClick(DisplayUtils.resourceId("m4399_ope_auth_logic_main_btn"), new AndFirstStepClickListener(this));
         }
     }
 
@@ -129,7 +129,7 @@ class AuthDialogFactory {
             super.setupContent();
 
             //一元的就默认只有一个按钮。
-            bindClick(DisplayUtils.id("m4399_ope_auth_logic_main_btn"), new UnaryFirstStepClickListener(this));
+            bindClick(DisplayUtils.resourceId("m4399_ope_auth_logic_main_btn"), new UnaryFirstStepClickListener(this));
         }
     }
 
@@ -147,7 +147,7 @@ class AuthDialogFactory {
         protected void setupContent() {
             super.setupContent();
 
-            bindClick(DisplayUtils.id("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
+            bindClick(DisplayUtils.resourceId("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finishWithResId(54,

@@ -24,23 +24,23 @@ public class AuthManager {
     private final static String FLEX_INDEX_URL = "https://api.example/openapiv2/flex-index.html";
 
     public void checkAuth(final Activity activity, final OpeResultListener listener) {
-        String state = ActivityProvider.getInstance().getUserModel().state;
+        String state = ActivityProvider.getInstance().currentUser().state;
 
         // A user who skipped before gets 53 without a network request.
         if (skippedStates.contains(state)) {
-            notifyResult(listener, 53, DisplayUtils.getStringResId("m4399_ope_auth_logic_skip"));
+            notifyResult(listener, 53, DisplayUtils.stringId("m4399_ope_auth_logic_skip"));
 
             return;
         }
 
-        final ProgressDialog progress = ProgressDialog.show(activity, DisplayUtils.getStringResId("m4399_ope_loading"));
+        final ProgressDialog progress = ProgressDialog.show(activity, DisplayUtils.stringId("m4399_ope_loading"));
 
         HttpRequest
                 .create()
                 .url(FLEX_INDEX_URL)
-                .param("device", ActivityProvider.getInstance().getDeviceId())
-                .param("state", ActivityProvider.getInstance().getUserModel().state)
-                .fetch(AuthConfig.class, new ResultCallback<AuthConfig>() {
+                .param("device", ActivityProvider.getInstance().deviceId())
+                .param("state", ActivityProvider.getInstance().currentUser().state)
+                .execute(AuthConfig.class, new ResultCallback<AuthConfig>() {
 
                     @Override
                     public void onResult(AlResult<AuthConfig> r) {
@@ -63,7 +63,7 @@ public class AuthManager {
         // resultCode 50 comes from status 1 in AuthConfig.mapStatus, meaning already passed; no
         // dialog is shown.
         if (config.resultCode == 50) {
-            notifyResult(listener, 50, DisplayUtils.getStringResId("m4399_ope_auth_logic_passed"));
+            notifyResult(listener, 50, DisplayUtils.stringId("m4399_ope_auth_logic_passed"));
         } else if (config.mainButton != null) {
             // 1. Execute the main step at first.
             //    先执行主步骤
@@ -94,7 +94,7 @@ public class AuthManager {
         } else {
             // Without a main button there is nothing to show, so a missing config is reported as
             // 57.
-            notifyResult(listener, 57, DisplayUtils.getStringResId("m4399_ope_auth_logic_miss_config"));
+            notifyResult(listener, 57, DisplayUtils.stringId("m4399_ope_auth_logic_miss_config"));
         }
     }
 

@@ -63,8 +63,8 @@ public class AuthStep {
         public void start(Activity activity, String value, final OpeResultListener listener) {
             ActivityProvider provider = ActivityProvider.getInstance();
             // Already verified, nothing to do
-            if (provider.getUserModel().validateState == 1) {
-                listener.onResult(50, DisplayUtils.getString(DisplayUtils.getStringResId("m4399_ope_auth_logic_passed")));
+            if (provider.currentUser().validateState == 1) {
+                listener.onResult(50, DisplayUtils.getString(DisplayUtils.stringId("m4399_ope_auth_logic_passed")));
                 return;
             }
 
@@ -77,7 +77,7 @@ public class AuthStep {
             BindIdCardFragment.open(activity,
                     true,
                     // Orientation
-                    OperateCenter.getInstance().getConfig().getOrientation(), DisplayUtils.getString(DisplayUtils.getStringResId("m4399_ope_auth_real_name_title")), value, false, new ResultCallback<Void>() {
+                    OperateCenter.getInstance().getConfig().getOrientation(), DisplayUtils.getString(DisplayUtils.stringId("m4399_ope_auth_real_name_title")), value, false, new ResultCallback<Void>() {
                         // Defaults to 51 with an empty message, but resolveState overwrites both
                         // before they are ever sent.
                         private String resultMessage = "";
@@ -88,22 +88,22 @@ public class AuthStep {
                         // gives 54 (auditing).
                         private void resolveState() {
                             ActivityProvider provider = ActivityProvider.getInstance();
-                            int lastState = provider.getUserModel().validateState;
+                            int lastState = provider.currentUser().validateState;
                             Logger.debug("***///=== map real name state: %d", lastState);
                             int resId = 0;
 
                             if (lastState == 1) {
                                 resultCode = 50;
-                                resId = DisplayUtils.getStringResId("m4399_ope_auth_logic_passed");
+                                resId = DisplayUtils.stringId("m4399_ope_auth_logic_passed");
                             } else if (lastState == 0) {
                                 resultCode = 51;
-                                resId = DisplayUtils.getStringResId("m4399_ope_auth_logic_rejected");
+                                resId = DisplayUtils.stringId("m4399_ope_auth_logic_rejected");
                             } else if (lastState == 2) {
                                 resultCode = 57;
-                                resId = DisplayUtils.getStringResId("m4399_ope_auth_logic_rejected");
+                                resId = DisplayUtils.stringId("m4399_ope_auth_logic_rejected");
                             } else {
                                 resultCode = 54;
-                                resId = DisplayUtils.getStringResId("m4399_ope_auth_logic_auditing");
+                                resId = DisplayUtils.stringId("m4399_ope_auth_logic_auditing");
                             }
 
                             resultMessage = DisplayUtils.getString(resId);
@@ -122,7 +122,7 @@ public class AuthStep {
                             } else if (r.isNetworkError()) {
                                 listener.onResult(r.code(), r.message());
                             } else {
-                                listener.onResult(55, DisplayUtils.getString(DisplayUtils.getStringResId("m4399_ope_auth_logic_cancel")));
+                                listener.onResult(55, DisplayUtils.getString(DisplayUtils.stringId("m4399_ope_auth_logic_cancel")));
                             }
 
                             // Cleared after the listener runs, so a listener that restarts this

@@ -55,7 +55,7 @@ class LogicDialog extends ActionDialog {
             // Only notifications carrying a UserModel count as a user change; they finish with 56.
             if (arg instanceof UserModel) {
                 cancelled = true;
-                finishWithResId(56, DisplayUtils.getStringResId("m4399_ope_auth_logic_cancel_for_state"));
+                finishWithResId(56, DisplayUtils.stringId("m4399_ope_auth_logic_cancel_for_state"));
             }
         }
     };
@@ -67,7 +67,7 @@ class LogicDialog extends ActionDialog {
             // Finishes with 55 on the close broadcast; exceptions are swallowed so a late
             // broadcast cannot crash the receiver.
             try {
-                finishWithResId(55, DisplayUtils.getStringResId("m4399_ope_auth_logic_cancel_for_state"));
+                finishWithResId(55, DisplayUtils.stringId("m4399_ope_auth_logic_cancel_for_state"));
             } catch (Throwable ignored) {
             }
         }
@@ -91,9 +91,9 @@ class LogicDialog extends ActionDialog {
     public LogicDialog(@NonNull Activity activity, AuthConfig config, OpeResultListener listener) {
         super(activity, new AbsDialog.Options()
                 .title(config.title)
-                .width(DisplayUtils.getDimen("m4399_dialog_width_304"))
-                .skippable(config.hasSkipButton())
-                .layout(DisplayUtils.getLayoutRes("m4399_ope_auth_logic_dialog")));
+                .width(DisplayUtils.dimen("m4399_dialog_width_304"))
+                .cancelable(config.hasSkipButton())
+                .layout(DisplayUtils.layoutId("m4399_ope_auth_logic_dialog")));
         setCanceledOnTouchOutside(false);
         this.config = config;
         this.listener = listener;
@@ -118,7 +118,7 @@ class LogicDialog extends ActionDialog {
     }
 
     private void bindTip() {
-        TextView tips = (TextView) findViewById(DisplayUtils.getIdRes("m4399_ope_auth_logic_tip_tv"));
+        TextView tips = (TextView) findViewById(DisplayUtils.resourceId("m4399_ope_auth_logic_tip_tv"));
         if (tips == null) {
             return;
         }
@@ -137,7 +137,7 @@ class LogicDialog extends ActionDialog {
     private void bindClose() {
         boolean visible = config.closeButton != null;
 
-        ImageView closeIcon = (ImageView) findViewById(DisplayUtils.getIdRes("m4399_ope_auth_logic_close_btn"));
+        ImageView closeIcon = (ImageView) findViewById(DisplayUtils.resourceId("m4399_ope_auth_logic_close_btn"));
         if (visible) {
             closeIcon.setVisibility(View.VISIBLE);
             closeIcon.setOnClickListener(new View.OnClickListener() {
@@ -155,15 +155,15 @@ class LogicDialog extends ActionDialog {
      * Used for the skip button
      */
     private void bindSkip() {
-        bindButton(DisplayUtils.getIdRes("m4399_ope_auth_logic_skip_btn"), config.skipButton);
+        bindButton(DisplayUtils.resourceId("m4399_ope_auth_logic_skip_btn"), config.skipButton);
 
-        bindClick(DisplayUtils.getIdRes("m4399_ope_auth_logic_skip_btn"), new View.OnClickListener() {
+        bindClick(DisplayUtils.resourceId("m4399_ope_auth_logic_skip_btn"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Remembering the state makes later checkAuth calls for this user answer 53
                 // directly.
-                AuthManager.skippedStates.add(ActivityProvider.getInstance().getUserModel().state);
-                finish(53, DisplayUtils.getString(DisplayUtils.getStringResId("m4399_ope_auth_logic_skip")));
+                AuthManager.skippedStates.add(ActivityProvider.getInstance().currentUser().state);
+                finish(53, DisplayUtils.getString(DisplayUtils.stringId("m4399_ope_auth_logic_skip")));
             }
         });
     }
@@ -214,12 +214,12 @@ class LogicDialog extends ActionDialog {
     }
 
     protected final void onStepError() {
-        finishWithResId(57, DisplayUtils.getStringResId("m4399_ope_auth_logic_error_step"));
+        finishWithResId(57, DisplayUtils.stringId("m4399_ope_auth_logic_error_step"));
     }
 
     @Override
     protected void initView() {
-        AlignTextView msg = (AlignTextView) findViewById(DisplayUtils.getIdRes("m4399_ope_auth_logic_msg_tv"));
+        AlignTextView msg = (AlignTextView) findViewById(DisplayUtils.resourceId("m4399_ope_auth_logic_msg_tv"));
         msg.setAlignedText(config.content, DisplayUtils.getColorRes("m4399_ope_color_de000000"), 3, 14);
         msg.setOnALabelClick(new ResultCallback<String>() {
                                  @Override
@@ -229,9 +229,7 @@ class LogicDialog extends ActionDialog {
                              }
         );
 
-        // Sends the main button id and name as a result through finish, which notifies the
-        // listener and dismisses the dialog during view setup; mainButton must be non-null here.
-        finish(DisplayUtils.getIdRes("m4399_ope_auth_logic_main_btn"), config.mainButton.name);
+        bindButton(DisplayUtils.resourceId("m4399_ope_auth_logic_main_btn"), config.mainButton);
 
         bindTip();
         bindClose();
@@ -292,7 +290,7 @@ class LogicDialog extends ActionDialog {
     }
 
     protected void onDeny() {
-        finishWithResId(52, DisplayUtils.getStringResId("m4399_ope_auth_logic_deny"));
+        finishWithResId(52, DisplayUtils.stringId("m4399_ope_auth_logic_deny"));
     }
 
     void bindButton(int widget, AuthConfig.Btn btn) {

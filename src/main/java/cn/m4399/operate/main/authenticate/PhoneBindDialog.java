@@ -74,7 +74,7 @@ class PhoneBindDialog extends HtmlFullScreenDialog {
                     break;
                 case 2:
                     resultCode = 50;
-                    ActivityProvider.getInstance().getUserModel().phoneBound = 2;
+                    ActivityProvider.getInstance().currentUser().phoneBound = 2;
                     break;
                 case -2:
                     resultCode = 55;

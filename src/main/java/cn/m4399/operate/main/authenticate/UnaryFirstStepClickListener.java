@@ -14,6 +14,6 @@ class UnaryFirstStepClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        dialog.runFirstStep(dialog.config.mainButton.action, new UnaryFirstStepResultListener(this));
+        dialog.runFirstStep(dialog.config.mainButton.firstLink, new UnaryFirstStepResultListener(this));
     }
 }

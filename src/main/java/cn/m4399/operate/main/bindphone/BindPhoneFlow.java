@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.JsonModel;
 import cn.m4399.operate.OpeResultListener;
-import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ActivityProvider;
 import cn.m4399.operate.support.ActivityStateUtils;
@@ -37,20 +37,21 @@ public class BindPhoneFlow {
         dialog.show();
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("device", ActivityProvider.get().device());
-        params.put("state", ActivityProvider.get().user().state);
+        params.put("device", ActivityProvider.getInstance().deviceId());
+        params.put("state", ActivityProvider.getInstance().currentUser().state);
         params.put("type", TYPE_SAFE_BIND_PHONE);
 
         HttpRequest.create().url(BIND_PHONE_URL)
                 .params(params)
                 .execute(JsonModel.class, new ResultCallback<JsonModel>() {
                     @Override
-                    public void onFinished(AlResult<JsonModel> result) {
+                    public void onResult(AlResult<JsonModel> result) {
                         // The progress dialog is dismissed first on every result, so it cannot
                         // stay on screen after a failure.
                         dialog.dismiss();
                         if (result.code() == 200) {
-                            HtmlFullScreenFragment54.builder()
+                            ActivityProvider.getInstance().setResultListener(l);
+                            HtmlFullScreenFragment.builder()
                                     .fragment(BindPhoneFragment.class)
                                     .url(result.data().json().optString("url"))
                                     .requestCode(2)
@@ -76,14 +77,14 @@ public class BindPhoneFlow {
      */
     public static void checkBindStatus(final OpeResultListener listener) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("state", ActivityProvider.get().user().state);
-        params.put("device", ActivityProvider.get().device());
+        params.put("state", ActivityProvider.getInstance().currentUser().state);
+        params.put("device", ActivityProvider.getInstance().deviceId());
 
         HttpRequest.create().url(USER_INFO_CHECK_URL)
                 .params(params)
                 .execute(JsonModel.class, new ResultCallback<JsonModel>() {
                     @Override
-                    public void onFinished(AlResult<JsonModel> result) {
+                    public void onResult(AlResult<JsonModel> result) {
                         if (result.code() == 200) {
                             // Only the exact string "1" counts as bound; a missing or empty field
                             // reads as not bound.
@@ -96,7 +97,7 @@ public class BindPhoneFlow {
                         }
 
                         // let the account module handle the result code
-                        cn.m4399.operate.account.AccountErrorHandler.handle(ActivityProvider.get().currentActivity(), result.code(), result.message());
+                        cn.m4399.operate.account.AccountErrorHandler.handle(ActivityProvider.getInstance().currentActivity(), result.code(), result.message());
                     }
                 });
     }

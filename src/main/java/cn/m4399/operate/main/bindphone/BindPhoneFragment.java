@@ -32,7 +32,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
 
     @Override
     public void onDestroy() {
-        OpeResultListener l = ActivityProvider.get().resultListener();
+        OpeResultListener l = ActivityProvider.getInstance().resultListener();
         // The h5 codes 1 (canceled) and 2 (bound) are both reported as 0; UNSET becomes 1, and any
         // other code is passed through unchanged.
         if (resultCode == STATE_UNSET) {

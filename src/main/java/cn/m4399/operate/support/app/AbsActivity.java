@@ -53,5 +53,9 @@ public abstract class AbsActivity extends Activity {
         public void start() {
             activity.startActivity(intent);
         }
+
+        public void start(int requestCode) {
+            activity.startActivityForResult(intent, requestCode);
+        }
     }
 }

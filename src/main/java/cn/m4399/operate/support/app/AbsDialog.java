@@ -120,6 +120,10 @@ public abstract class AbsDialog extends Dialog {
             return this;
         }
 
+        public Options message(int messageId) {
+            return message(DisplayUtils.getString(messageId));
+        }
+
         public Options positive(CharSequence text, DialogInterface.OnClickListener listener) {
             this.positiveText = text;
             this.positiveListener = listener;

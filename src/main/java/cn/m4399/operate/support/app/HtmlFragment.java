@@ -19,7 +19,7 @@ import cn.m4399.operate.support.component.webview.UrlInterceptor;
  */
 public class HtmlFragment extends AbsFragment implements ErrorCallback {
     public static final String KEY_ENTRY_URL = "HtmlFragment.KEY_ENTRY_URL";
-    private static final String KEY_TITLE = "HtmlFragment.KEY_TITLE";
+    public static final String KEY_TITLE = "HtmlFragment.KEY_TITLE";
 
     protected AlWebView htmlView;
     protected String url;
@@ -104,11 +104,15 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
         }
 
         public void start(Activity activity, Class<? extends AbsActivity> host) {
+            starter(activity, host).start();
+        }
+
+        protected AbsActivity.Starter starter(Activity activity, Class<? extends AbsActivity> host) {
             AbsActivity.Starter starter = AbsActivity.with(activity, host).fragment(fragment).extra(KEY_ENTRY_URL, url);
             if (title != 0) {
                 starter.extra(KEY_TITLE, DisplayUtils.getString(title));
             }
-            starter.start();
+            return starter;
         }
     }
 }

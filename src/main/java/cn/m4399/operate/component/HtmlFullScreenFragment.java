@@ -1,0 +1,83 @@
+package cn.m4399.operate.component;
+
+import android.app.Activity;
+import android.view.View;
+
+import cn.m4399.operate.support.DisplayUtils;
+import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.support.app.HtmlFragment;
+
+import org.json.JSONObject;
+
+/**
+ * A page that fills the screen, with no title bar: the page itself leads the player out.
+ */
+public class HtmlFullScreenFragment extends HtmlFragment {
+    private static final String KEY_ORIENTATION = "HtmlFullScreenFragment.KEY_ORIENTATION";
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Opens the page; the config's "orientation", when it has one, turns the screen.
+     */
+    public void show(Activity activity, String url, JSONObject config) {
+        AbsActivity.Starter starter = builder().fragment(getClass()).url(url).starter(activity, OperateActivity.class);
+        if (config != null && config.has("orientation")) {
+            starter.extra(KEY_ORIENTATION, config.optString("orientation"));
+        }
+        starter.start();
+    }
+
+    @Override
+    protected void initView() {
+        super.initView();
+        findView(DisplayUtils.resourceId("m4399_ope_id_nav_toolbar")).setVisibility(View.GONE);
+        String orientation = getArguments().getString(KEY_ORIENTATION);
+        if (orientation != null) {
+            setOrientation(Integer.parseInt(orientation));
+        }
+    }
+
+    /**
+     * @param orientation one of the {@link android.content.pm.ActivityInfo} screen orientations
+     */
+    protected void setOrientation(int orientation) {
+        getActivity().setRequestedOrientation(orientation);
+    }
+
+    public static class Builder extends HtmlFragment.Builder {
+        private int requestCode = -1;
+
+        @Override
+        public Builder fragment(Class<? extends HtmlFragment> fragment) {
+            super.fragment(fragment);
+            return this;
+        }
+
+        @Override
+        public Builder url(String url) {
+            super.url(url);
+            return this;
+        }
+
+        /**
+         * Starts the page for a result with this code, which the starting activity gets back.
+         */
+        public Builder requestCode(int requestCode) {
+            this.requestCode = requestCode;
+            return this;
+        }
+
+        @Override
+        public void start(Activity activity, Class<? extends AbsActivity> host) {
+            starter(activity, host).start(requestCode);
+        }
+
+        @Override
+        protected AbsActivity.Starter starter(Activity activity, Class<? extends AbsActivity> host) {
+            return super.starter(activity, host).theme(DisplayUtils.styleId("m4399.Operate.Theme.FullScreen"));
+        }
+    }
+}
