@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
+import cn.m4399.operate.heartbeat.anti.HeartbeatService;
 import cn.m4399.operate.provider.ActivityProvider;
 import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.support.AlResult;
@@ -21,6 +22,7 @@ public class OperateCenter {
     private OperateConfig config;
     private OnInitGlobalListener onInitGlobalListener;
     private final ActivationHook activationHook = new ActivationHook();
+    private final HeartbeatService heartbeat = new HeartbeatService();
 
     public static OperateCenter getInstance() {
         return INSTANCE;
@@ -48,6 +50,9 @@ public class OperateCenter {
         provider.setCurrentActivity(activity);
         provider.loginHooks().addObserver(activationHook);
         provider.addObserver(activationHook);
+        provider.setService(heartbeat);
+        provider.loginHooks().addObserver(heartbeat);
+        provider.addObserver(heartbeat);
 
         HttpRequest.create()
                 .url(CONFIG_URL)

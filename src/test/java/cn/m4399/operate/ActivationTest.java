@@ -54,7 +54,7 @@ public class ActivationTest {
         gameController = Robolectric.buildActivity(Activity.class).setup();
         game = gameController.get();
         Platform.init(game, gameEvents);
-        Platform.logIn(server, "u1");
+        Platform.logIn(server, "1001");
     }
 
     @After

@@ -6,6 +6,7 @@ import android.content.Context;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.RealNameState;
+import cn.m4399.operate.heartbeat.anti.HeartbeatService;
 import cn.m4399.operate.support.AppConfig;
 
 import java.lang.ref.WeakReference;
@@ -30,6 +31,7 @@ public class ActivityProvider extends Observable {
     private final LoginHooks loginHooks = new LoginHooks();
     private final TouchRecorder touchRecorder = new TouchRecorder();
     private OpeResultListener resultListener;
+    private HeartbeatService service;
 
     public static ActivityProvider getInstance() {
         return INSTANCE;
@@ -111,6 +113,17 @@ public class ActivityProvider extends Observable {
 
     public void setResultListener(OpeResultListener resultListener) {
         this.resultListener = resultListener;
+    }
+
+    /**
+     * The heartbeat host, which {@link cn.m4399.operate.OperateCenter#init} sets.
+     */
+    public HeartbeatService getService() {
+        return service;
+    }
+
+    public void setService(HeartbeatService service) {
+        this.service = service;
     }
 
     public TouchRecorder touchRecorder() {

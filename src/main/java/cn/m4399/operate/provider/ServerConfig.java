@@ -5,6 +5,7 @@ import cn.m4399.operate.support.network.ResponseModel;
 
 import java.net.HttpURLConnection;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -19,6 +20,8 @@ public class ServerConfig implements ResponseModel {
     public final BallConfig ballConfig = new BallConfig();
     public final CouponConfig couponConfig = new CouponConfig();
     public final ActivationConfig activation = new ActivationConfig();
+    public final Heartbeat heartbeat = new Heartbeat();
+    public final FailurePolicy failurePolicy = new FailurePolicy();
 
     @Override
     public boolean isSuccess(int status, JSONObject json) {
@@ -54,6 +57,26 @@ public class ServerConfig implements ResponseModel {
         activation.message = o.optString("message");
         activation.buttonText = o.optString("button_text");
         activation.url = o.optString("url");
+
+        o = part(data, "heartbeat");
+        heartbeat.interval = o.optInt("interval", heartbeat.interval);
+        heartbeat.ptid = o.optString("ptid");
+        heartbeat.signRequired = o.optBoolean("sign_required");
+        heartbeat.signKey = o.optString("sign_key");
+
+        o = part(data, "failure_policy");
+        failurePolicy.enabled = o.optBoolean("enabled");
+        failurePolicy.maxRetries = o.optInt("max_retries");
+        failurePolicy.header = o.optString("header");
+        failurePolicy.message = o.optString("message");
+        JSONArray buttons = o.optJSONArray("buttons");
+        if (buttons != null) {
+            failurePolicy.buttons = new FailurePolicy.Button[buttons.length()];
+            for (int i = 0; i < buttons.length(); i++) {
+                JSONObject button = buttons.optJSONObject(i);
+                failurePolicy.buttons[i] = new FailurePolicy.Button(button.optString("text"), button.optString("action"));
+            }
+        }
     }
 
     private static JSONObject part(JSONObject data, String name) {
@@ -110,5 +133,37 @@ public class ServerConfig implements ResponseModel {
         public String message = "";
         public String buttonText = "";
         public String url = "";
+    }
+
+    /**
+     * The anti-addiction heartbeat: seconds between beats, and how its answers are signed.
+     */
+    public static class Heartbeat {
+        public int interval = 60;
+        public String ptid = "";
+        public boolean signRequired;
+        public String signKey = "";
+    }
+
+    /**
+     * What the player is shown when heartbeats keep failing; each button's action is "retry",
+     * "kill_process" or "exit_popup".
+     */
+    public static class FailurePolicy {
+        public boolean enabled;
+        public int maxRetries;
+        public String header = "";
+        public String message = "";
+        public Button[] buttons;
+
+        public static class Button {
+            public final String text;
+            public final String action;
+
+            Button(String text, String action) {
+                this.text = text;
+                this.action = action;
+            }
+        }
     }
 }

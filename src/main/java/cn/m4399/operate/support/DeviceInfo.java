@@ -3,6 +3,7 @@ package cn.m4399.operate.support;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import java.io.File;
 import java.util.Locale;
 
 public final class DeviceInfo {
@@ -10,6 +11,18 @@ public final class DeviceInfo {
     public static final int sdkInt = Build.VERSION.SDK_INT;
 
     private DeviceInfo() {
+    }
+
+    /**
+     * Whether the device is rooted: a su binary stands where the system keeps its tools.
+     */
+    public static boolean isAbnormal() {
+        for (String dir : new String[]{"/system/bin/", "/system/xbin/", "/sbin/"}) {
+            if (new File(dir + "su").exists()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

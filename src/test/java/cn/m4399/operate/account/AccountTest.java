@@ -129,29 +129,29 @@ public class AccountTest {
 
     @Test
     public void loginReportsAStillValidSession() throws Exception {
-        loggedIn("u1", "alice");
-        server.accounts.get("u1").greeting = "欢迎回来，alice";
+        loggedIn("1001", "alice");
+        server.accounts.get("1001").greeting = "欢迎回来，alice";
         Platform.Capture<UserModel> result = new Platform.Capture<>();
 
         AccountManager.login(game, result);
         press("同意");
 
-        assertResult(16, true, "u1", result.await());
+        assertResult(16, true, "1001", result.await());
         assertEquals("alice", result.result.data().name);
         assertNull(shadowOf(game).getNextStartedActivity());
-        assertEquals("u1", observed.get(observed.size() - 1).uid);
+        assertEquals("1001", observed.get(observed.size() - 1).uid);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue("greeting shown", greetingShown("欢迎回来，alice"));
 
         // The privacy consent is asked once.
         Platform.Capture<UserModel> again = new Platform.Capture<>();
         AccountManager.login(game, again);
-        assertResult(16, true, "u1", again.await());
+        assertResult(16, true, "1001", again.await());
     }
 
     @Test
     public void loginOpensTheBackupWebPageWhenTheMainOneFails() throws Exception {
-        PlatformServer.Account bob = server.addAccount("u2", "bob");
+        PlatformServer.Account bob = server.addAccount("1002", "bob");
         bob.needsSync = true;
         server.downPages.add("login-main.html");
         Platform.Capture<UserModel> result = new Platform.Capture<>();
@@ -162,13 +162,13 @@ public class AccountTest {
         Platform.idleUntil(() -> server.reports.contains("login.web.validate_main"));
         assertTrue(server.reports.contains("login.web.validate_main"));
 
-        OperateActivity host = logInOnPage(page, "u2");
+        OperateActivity host = logInOnPage(page, "1002");
         assertTrue(host.isFinishing());
         press("同意");
 
-        assertResult(16, true, "u2", result.await());
-        assertEquals("u2", ActivityProvider.getInstance().currentUser().uid);
-        assertEquals("u2", observed.get(observed.size() - 1).uid);
+        assertResult(16, true, "1002", result.await());
+        assertEquals("1002", ActivityProvider.getInstance().currentUser().uid);
+        assertEquals("1002", observed.get(observed.size() - 1).uid);
         assertEquals("bob", UsernameHistory.list());
         assertFalse("synced", bob.needsSync);
     }
@@ -201,7 +201,7 @@ public class AccountTest {
 
     @Test
     public void loginGoesThroughTheGameBoxWhenForced() throws Exception {
-        server.addAccount("u3", "carol");
+        server.addAccount("1003", "carol");
         ActivityProvider.getInstance().getConfig().gameBox.forced = true;
         Platform.Capture<UserModel> result = new Platform.Capture<>();
 
@@ -225,44 +225,44 @@ public class AccountTest {
         assertEquals("com.m4399.gamecenter.action.OAUTH", oauth.getAction());
         assertEquals(VersionInfo.GAME_BOX_PACKAGE, oauth.getPackage());
         shadowOf(host).receiveResult(oauth, Activity.RESULT_OK,
-                new Intent().putExtra("uid", "u3").putExtra("state", server.login("u3")));
+                new Intent().putExtra("uid", "1003").putExtra("state", server.login("1003")));
         assertTrue(host.isFinishing());
         press("同意");
 
-        assertResult(16, true, "u3", result.await());
+        assertResult(16, true, "1003", result.await());
     }
 
     @Test
     public void switchAccountEndsWithTheNewUserAndTellsTheGame() throws Exception {
-        loggedIn("u1", "alice");
-        server.addAccount("u2", "bob").phoneBound = 0;
+        loggedIn("1001", "alice");
+        server.addAccount("1002", "bob").phoneBound = 0;
         Platform.Capture<UserModel> result = new Platform.Capture<>();
 
         AccountManager.switchAccount(game, 22, result);
         Intent page = nextStarted(game);
         assertEquals(server.url() + "/pages/login-main.html", page.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
-        logInOnPage(page, "u2");
+        logInOnPage(page, "1002");
         // A user without a bound phone is offered the bind-phone page.
         press("绑定手机");
         assertTrue(nextStarted(game).getStringExtra(HtmlFragment.KEY_ENTRY_URL).endsWith("/bind-phone.html?state="
                 + ActivityProvider.getInstance().currentUser().state));
         press("同意");
 
-        assertResult(16, true, "u2", result.await());
-        assertTrue(gameEvents.contains("switch true u2"));
-        assertEquals("u2", observed.get(observed.size() - 1).uid);
+        assertResult(16, true, "1002", result.await());
+        assertTrue(gameEvents.contains("switch true 1002"));
+        assertEquals("1002", observed.get(observed.size() - 1).uid);
     }
 
     @Test
     public void loginWithUserAcceptsOnlyALiveSession() throws Exception {
-        server.addAccount("u4", "dave");
+        server.addAccount("1004", "dave");
         UserModel known = new UserModel();
-        known.uid = "u4";
-        known.state = server.login("u4");
+        known.uid = "1004";
+        known.state = server.login("1004");
         Platform.Capture<UserModel> live = new Platform.Capture<>();
         LoginManager.getInstance().loginWithUser(game, known, 0, live);
         press("同意");
-        assertResult(16, true, "u4", live.await());
+        assertResult(16, true, "1004", live.await());
 
         Platform.Capture<UserModel> invalid = new Platform.Capture<>();
         LoginManager.getInstance().loginWithUser(game, new UserModel(), 0, invalid);
@@ -271,7 +271,7 @@ public class AccountTest {
 
         Prefs.putString("key_login_type", "phone");
         UserModel ended = new UserModel();
-        ended.uid = "u9";
+        ended.uid = "1009";
         ended.state = "ended-session";
         Platform.Capture<UserModel> result = new Platform.Capture<>();
         LoginManager.getInstance().loginWithUser(game, ended, 0, result);
@@ -283,7 +283,7 @@ public class AccountTest {
 
     @Test
     public void logoutAndKickOutEndTheSession() throws Exception {
-        final UserModel user = loggedIn("u1", "alice");
+        final UserModel user = loggedIn("1001", "alice");
 
         AccountManager.logout(true);
 
@@ -293,7 +293,7 @@ public class AccountTest {
         Platform.idleUntil(() -> !server.sessions.containsKey(user.state));
         assertFalse(server.sessions.containsKey(user.state));
 
-        loggedIn("u1", "alice");
+        loggedIn("1001", "alice");
         AccountErrorHandler.handle(game, 500, "other");
         assertTrue(ActivityProvider.getInstance().currentUser().isValid());
         AccountErrorHandler.handle(game, 606, "session ended");

@@ -15,6 +15,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.DisplayUtils;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ProcessUtils;
+import cn.m4399.operate.support.VersionInfo;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
 
@@ -62,7 +63,7 @@ public class HeartbeatManager {
                 .param("uid", user.uid)
                 .param("duration", host.getDuration() + "")
                 .param("version", "2")
-                .param("sdk_version", ActivityProvider.sdkVersion())
+                .param("sdk_version", VersionInfo.sdkVersionName())
                 .param("ptid", getProvider().getConfig().heartbeat.ptid)
                 .param("rich_text_tip", "1")
                 .param("access_token", user.accessToken)
@@ -154,10 +155,10 @@ public class HeartbeatManager {
                 .param("uid", user.uid)
                 .param("duration", duration + "")
                 .param("version", "2")
-                .param("sdk_version", ActivityProvider.sdkVersion())
+                .param("sdk_version", VersionInfo.sdkVersionName())
                 .param("ptid", getProvider().getConfig().heartbeat.ptid)
                 .param("access_token", user.accessToken)
-                .sendAs(HeartbeatResult.class, new cn.m4399.operate.support.ResultCallback<HeartbeatResult>() {
+                .execute(HeartbeatResult.class, new cn.m4399.operate.support.ResultCallback<HeartbeatResult>() {
                     @Override
                     public void onResult(AlResult<HeartbeatResult> result) {
                         HeartbeatStore.save(getLastUid(), 0);
@@ -305,15 +306,15 @@ public class HeartbeatManager {
 
     private void showDialog(boolean isFirstRequest, String leftText, String rightText, String leftAction, String rightAction) {
         cn.m4399.operate.provider.ServerConfig.FailurePolicy strategy = getProvider().getConfig().failurePolicy;
-        dialog = new DelayedDismissDialog(getProvider().getActivity(),
-                new AbsDialog.Options().header(strategy.header)
-                        .leftButton(leftText, new DialogInterface.OnClickListener() {
+        dialog = new DelayedDismissDialog(getProvider().currentActivity(),
+                new AbsDialog.Options().title(strategy.header)
+                        .negative(leftText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onDialogAction(isFirstRequest, leftAction, dialog);
                             }
                         })
-                        .rightButton(rightText, new DialogInterface.OnClickListener() {
+                        .positive(rightText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onDialogAction(isFirstRequest, rightAction, dialog);
@@ -337,7 +338,7 @@ public class HeartbeatManager {
                 break;
             case "kill_process":
                 getProvider().getService().stop();
-                ProcessUtils.killApp(getProvider().getActivity());
+                ProcessUtils.killApp(getProvider().currentActivity());
                 break;
             case "exit_popup":
                 dialog.dismiss();
@@ -356,7 +357,7 @@ public class HeartbeatManager {
     }
 
     void start() {
-        requestHeartbeat(getProvider().getUser(), true, false, null);
+        requestHeartbeat(getProvider().currentUser(), true, false, null);
     }
 
     void startHeartbeat(UserModel user, boolean useToken, boolean isFirstRequest, cn.m4399.operate.support.ResultCallback<HeartbeatResult> callback) {
@@ -368,7 +369,7 @@ public class HeartbeatManager {
     }
 
     boolean checkUidChanged() {
-        String newUID = getProvider().getUser().uid;
+        String newUID = getProvider().currentUser().uid;
         Logger.debug("olduid=%s,newUID=%s", lastUid, newUID);
         if (TextUtils.isEmpty(newUID)) return false;
         long curUID = Long.parseLong(newUID);

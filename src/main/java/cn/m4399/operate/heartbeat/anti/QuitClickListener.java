@@ -13,6 +13,6 @@ class QuitClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ProcessUtils.killApp(callback.manager.getProvider().getActivity());
+        ProcessUtils.killApp(callback.manager.getProvider().currentActivity());
     }
 }

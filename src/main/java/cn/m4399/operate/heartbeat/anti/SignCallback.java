@@ -25,10 +25,10 @@ class SignCallback implements ResultCallback<HttpResponse> {
     @Override
     public void onResult(AlResult<HttpResponse> result) {
         if (DeviceInfo.isAbnormal()) {
-            new ConfirmDialog(manager.getProvider().getActivity(),
+            new ConfirmDialog(manager.getProvider().currentActivity(),
                     new AbsDialog.Options()
                             .title(DisplayUtils.getString("m4399_ope_warning"))
-                            .rightButton(DisplayUtils.getString("m4399_ope_quit_game"), new QuitClickListener(this)),
+                            .positive(DisplayUtils.getString("m4399_ope_quit_game"), new QuitClickListener(this)),
                     DisplayUtils.getString("m4399_ope_anti_error")).show();
             manager.getProvider().getService().stop();
 

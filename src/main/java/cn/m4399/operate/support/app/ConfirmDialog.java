@@ -18,6 +18,10 @@ public class ConfirmDialog extends AbsDialog {
                 : options.layout(DisplayUtils.layoutId("m4399_ope_confirm_dialog")));
     }
 
+    public ConfirmDialog(Activity activity, Options options, CharSequence message) {
+        this(activity, options.message(message));
+    }
+
     /**
      * The message and buttons are bound here, so subclasses may use {@link #setupViews()} freely.
      */

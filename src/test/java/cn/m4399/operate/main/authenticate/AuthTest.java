@@ -43,7 +43,7 @@ public class AuthTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         Platform.init(game, new ArrayList<String>());
         AuthManager.skippedStates.clear();
-        account = Platform.logIn(server, "u1");
+        account = Platform.logIn(server, "1001");
         account.validateState = 0;
     }
 

@@ -43,7 +43,7 @@ public class BindPhoneTest {
         server.games.add("g1");
         game = Robolectric.buildActivity(Activity.class).setup().get();
         Platform.init(game, gameEvents);
-        account = Platform.logIn(server, "u1");
+        account = Platform.logIn(server, "1001");
         account.phoneBound = 0;
     }
 
