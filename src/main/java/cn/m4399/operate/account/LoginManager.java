@@ -3,8 +3,6 @@ package cn.m4399.operate.account;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -16,6 +14,7 @@ import cn.m4399.operate.LoginEvents;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.PrivacyConsent;
 import cn.m4399.operate.RealNameState;
+import cn.m4399.operate.UiHandler;
 import cn.m4399.operate.component.Banner;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ActivityProvider;
@@ -441,7 +440,7 @@ class LoginManager extends Observable {
                     .delay(1000L);
 
             // 1000 ms post delay plus the banner's own 1000 ms delay, then shown for 3000 ms.
-            new Handler(Looper.getMainLooper()).postDelayed(
+            UiHandler.postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {

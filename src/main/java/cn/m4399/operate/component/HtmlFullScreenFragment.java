@@ -13,31 +13,23 @@ import org.json.JSONObject;
  * A page that fills the screen, with no title bar: the page itself leads the player out.
  */
 public class HtmlFullScreenFragment extends HtmlFragment {
-    private static final String KEY_ORIENTATION = "HtmlFullScreenFragment.KEY_ORIENTATION";
-
     public static Builder builder() {
         return new Builder();
     }
 
     /**
-     * Opens the page; the config's "orientation", when it has one, turns the screen.
+     * Opens the page.
+     *
+     * @param config the settings of the service that the page shows, which the page loads itself
      */
     public void show(Activity activity, String url, JSONObject config) {
-        AbsActivity.Starter starter = builder().fragment(getClass()).url(url).starter(activity, OperateActivity.class);
-        if (config != null && config.has("orientation")) {
-            starter.extra(KEY_ORIENTATION, config.optString("orientation"));
-        }
-        starter.start();
+        builder().fragment(getClass()).url(url).start(activity, OperateActivity.class);
     }
 
     @Override
     protected void initView() {
         super.initView();
         findView(DisplayUtils.resourceId("m4399_ope_id_nav_toolbar")).setVisibility(View.GONE);
-        String orientation = getArguments().getString(KEY_ORIENTATION);
-        if (orientation != null) {
-            setOrientation(Integer.parseInt(orientation));
-        }
     }
 
     /**

@@ -5,6 +5,7 @@ import android.view.View;
 
 import cn.m4399.operate.JsonModel;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.main.bindphone.BindPhoneFlow;
 import cn.m4399.operate.provider.ActivityProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Callback;
@@ -19,7 +20,6 @@ import cn.m4399.operate.support.network.HttpRequest;
  * state is fetched again, and then the callback is told.
  */
 public class BindIdCardFragment extends HtmlFragment {
-    private static final String USER_INFO_CHECK_URL = "https://m.sdk-api.example/openapiv2/oauth-userInfoCheck.html";
     private static final String KEY_TITLE_BAR = "BindIdCardFragment.KEY_TITLE_BAR";
     private static final String KEY_ORIENTATION = "BindIdCardFragment.KEY_ORIENTATION";
     private static ResultCallback<Void> callback;
@@ -56,7 +56,7 @@ public class BindIdCardFragment extends HtmlFragment {
         super.onDestroy();
         final ResultCallback<Void> told = callback;
         callback = null;
-        HttpRequest.create().url(USER_INFO_CHECK_URL)
+        HttpRequest.create().url(BindPhoneFlow.USER_INFO_CHECK_URL)
                 .param("device", ActivityProvider.getInstance().deviceId())
                 .param("state", ActivityProvider.getInstance().currentUser().state)
                 .execute(JsonModel.class, new Callback<JsonModel>() {

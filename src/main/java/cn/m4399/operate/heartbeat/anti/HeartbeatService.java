@@ -2,13 +2,12 @@ package cn.m4399.operate.heartbeat.anti;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
 import cn.m4399.operate.HeartbeatResult;
 import cn.m4399.operate.PendingAction;
+import cn.m4399.operate.UiHandler;
 import cn.m4399.operate.provider.ActivityProvider;
 import cn.m4399.operate.provider.LoginHooks;
 import cn.m4399.operate.provider.UserModel;
@@ -32,7 +31,6 @@ public class HeartbeatService implements HeartbeatHost, Observer, ResultCallback
     private static final int RETRY_SECONDS = 5;
 
     private final HeartbeatManager manager = new HeartbeatManager(this);
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable beat = new Runnable() {
         @Override
         public void run() {
@@ -48,7 +46,7 @@ public class HeartbeatService implements HeartbeatHost, Observer, ResultCallback
     public void update(Observable o, Object arg) {
         UserModel user = ActivityProvider.getInstance().currentUser();
         if (o instanceof LoginHooks) {
-            handler.removeCallbacks(beat);
+            UiHandler.remove(beat);
             countedSince = SystemClock.elapsedRealtime();
             if (!user.uid.equals(manager.getLastUid())) {
                 manager.reset();
@@ -59,7 +57,7 @@ public class HeartbeatService implements HeartbeatHost, Observer, ResultCallback
                 manager.startHeartbeat(user, true, false, this);
             }
         } else if (!user.isValid() && beating) {
-            handler.removeCallbacks(beat);
+            UiHandler.remove(beat);
             String uid = manager.getLastUid();
             HeartbeatStore.save(uid, HeartbeatStore.load(uid) + getDuration());
             stop();
@@ -155,8 +153,8 @@ public class HeartbeatService implements HeartbeatHost, Observer, ResultCallback
     }
 
     private void schedule(int seconds) {
-        handler.removeCallbacks(beat);
-        handler.postDelayed(beat, seconds * 1000L);
+        UiHandler.remove(beat);
+        UiHandler.postDelayed(beat, seconds * 1000L);
     }
 
     /**

@@ -25,7 +25,7 @@ public class BindPhoneFlow {
     private static final String TYPE_SAFE_BIND_PHONE = "SAFE_BIND_PHONE";
 
     private static final String BIND_PHONE_URL = "https://m.sdk-api.example/openapiv2/oauth-geturl.html";
-    private static final String USER_INFO_CHECK_URL = "https://m.sdk-api.example/openapiv2/oauth-userInfoCheck.html";
+    public static final String USER_INFO_CHECK_URL = "https://m.sdk-api.example/openapiv2/oauth-userInfoCheck.html";
 
 
     public static void bindPhone(final Activity activity, final OpeResultListener l) {
