@@ -15,8 +15,12 @@ public final class GameBoxTips {
     }
 
     public static void show(Activity activity, int messageId) {
+        show(activity, DisplayUtils.getString(messageId));
+    }
+
+    public static void show(Activity activity, CharSequence message) {
         new ConfirmDialog(activity, new AbsDialog.Options()
-                .message(DisplayUtils.getString(messageId))
+                .message(message)
                 .positive(DisplayUtils.getString("m4399_ope_action_ok"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.RealNameState;
+import cn.m4399.operate.coupon.CouponStates;
 import cn.m4399.operate.heartbeat.anti.HeartbeatService;
 import cn.m4399.operate.support.AppConfig;
 
@@ -32,6 +33,19 @@ public class ActivityProvider extends Observable {
     private final TouchRecorder touchRecorder = new TouchRecorder();
     private OpeResultListener resultListener;
     private HeartbeatService service;
+    private CouponStates couponStates;
+    /**
+     * Without a float ball, the panel has no one to tell.
+     */
+    private final Panel panel = new Panel() {
+        @Override
+        public void onTouchOutside() {
+        }
+
+        @Override
+        public void onDialogDismissed() {
+        }
+    };
 
     public static ActivityProvider getInstance() {
         return INSTANCE;
@@ -128,5 +142,19 @@ public class ActivityProvider extends Observable {
 
     public TouchRecorder touchRecorder() {
         return touchRecorder;
+    }
+
+    public Panel panel() {
+        return panel;
+    }
+
+    /**
+     * The coupon states that the user-center page synced, loaded once from where they are kept.
+     */
+    public CouponStates getCouponStates() {
+        if (couponStates == null) {
+            couponStates = new CouponStates();
+        }
+        return couponStates;
     }
 }

@@ -33,6 +33,20 @@ public final class ActivityStateUtils {
                 context.getPackageManager().getInstallerPackageName(context.getPackageName()));
     }
 
+    /**
+     * Whether the game center, which is the game box app, can be opened.
+     */
+    public static boolean canOpenGameCenter() {
+        return isGameBoxInstalled();
+    }
+
+    /**
+     * A page that failed is loaded again only when there is a network to load it over.
+     */
+    public static boolean canReload() {
+        return isNetworkAvailable();
+    }
+
     public static boolean isNetworkAvailable() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();

@@ -1,10 +1,10 @@
 package cn.m4399.operate.support;
 
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
 import java.io.File;
-import java.util.Locale;
 
 public final class DeviceInfo {
     public static final String osVersion = Build.VERSION.RELEASE;
@@ -26,10 +26,25 @@ public final class DeviceInfo {
     }
 
     /**
-     * The type of the active network in lower case, such as "wifi" or "mobile"; "none" without one.
+     * The type of the active network: "wifi", "mobile", "other", or "none" without one.
      */
     public static String networkType() {
         NetworkInfo info = ActivityStateUtils.activeNetwork();
-        return info == null ? "none" : info.getTypeName().toLowerCase(Locale.US);
+        return info == null ? "none" : info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi"
+                : info.getType() == ConnectivityManager.TYPE_MOBILE ? "mobile" : "other";
+    }
+
+    /**
+     * A page's video stops when the player leaves full screen on a mobile network, which costs data.
+     */
+    public static boolean shouldPauseVideo(String networkType) {
+        return "mobile".equals(networkType);
+    }
+
+    /**
+     * A page's video plays on after full screen over wifi.
+     */
+    public static boolean shouldPlayVideo(String networkType) {
+        return "wifi".equals(networkType);
     }
 }

@@ -1,6 +1,8 @@
 package cn.m4399.operate.extension.index;
 
-import cn.m4399.operate.extension.person.NewBindIdCardFragment;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.extension.person.BindIdCardFragment;
+import cn.m4399.operate.support.DisplayUtils;
 
 class BindIdCardRunnable implements Runnable {
     final String firstArg;
@@ -15,6 +17,7 @@ class BindIdCardRunnable implements Runnable {
 
     @Override
     public void run() {
-        NewBindIdCardFragment.show(owner.activity, firstArg, secondArg, new BindIdCardCallback(this));
+        BindIdCardFragment.open(owner.activity, true, OperateCenter.getInstance().getConfig().getOrientation(),
+                DisplayUtils.getString("m4399_ope_auth_real_name_title"), secondArg, false, new BindIdCardCallback(this));
     }
 }

@@ -15,9 +15,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import cn.m4399.operate.JsonModel;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.RedDotChecker;
-import cn.m4399.operate.RedDotData;
 import cn.m4399.operate.provider.ActivityProvider;
 import cn.m4399.operate.provider.RedDotRequest;
 import cn.m4399.operate.provider.UserModel;
@@ -55,7 +55,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             boolean screenChanging) {
         super(parent, entry,
                 2,
-                new AbsDialog.Builder()
+                new AbsDialog.Options()
                         .layout(DisplayUtils.layoutId("m4399_ope_uc_dialog"))
                         .width(ViewGroup.LayoutParams.MATCH_PARENT)
                         .animation(DisplayUtils.styleId("m4399.Operate.Anim.New.UserCenterDialog"))
@@ -69,9 +69,9 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     }
 
     private void refreshRedDot() {
-        new RedDotRequest().request(new ResultCallback<RedDotData>() {
+        new RedDotRequest().request(new ResultCallback<JsonModel>() {
             @Override
-            public void onResult(AlResult<RedDotData> result) {
+            public void onResult(AlResult<JsonModel> result) {
                 if (!result.success()) {
                     return;
                 }
@@ -92,7 +92,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         final int right = DialogWindowHelper.getWindowMetric(getWindow(), "right");
         final int height = DialogWindowHelper.getWindowMetric(getWindow(), "height");
 
-        findViewById(DisplayUtils.viewId("m4399_native_webview"))
+        findViewById(DisplayUtils.resourceId("m4399_native_webview"))
                 .setOnTouchListener(new View.OnTouchListener() {
                     @SuppressLint("ClickableViewAccessibility")
                     @Override
@@ -192,8 +192,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         // The uid prefix is stripped so the page receives status keys without the current user's
         // id, e.g. "123-a" becomes "a" for uid 123. The user id is used as a regular expression
         // here.
-        String couponStatus = ActivityProvider.getInstance().coupons().renderStatus().toString()
-                .replaceAll(ActivityProvider.getInstance().user().uid + "-", "");
+        String couponStatus = ActivityProvider.getInstance().getCouponStates().getStates().toString()
+                .replaceAll(ActivityProvider.getInstance().currentUser().uid + "-", "");
         // Focus changes can arrive before initView has created the WebView.
         if (webView != null) {
             webView.callJsMethod("opeApi.couponRenderStatus", couponStatus);
@@ -210,7 +210,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             webView.callJsMethod("opeApi.onChangeScreen");
         }
         DialogWindowHelper.adjustDialogLayout(this);
-        ActivityProvider.getInstance().register(this);
+        ActivityProvider.getInstance().addObserver(this);
 
         networkReceiver = DialogWindowHelper.registerCloseReceiver(getOwnerActivity(), this, "userCenter");
         NetworkMonitor.Listener networkChangeListener = new NetworkMonitor.Listener() {
@@ -246,7 +246,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     public void dismiss() {
         // Unregistering comes first so no user-model update reaches the page while the dialog is
         // being torn down.
-        ActivityProvider.getInstance().unregister(this);
+        ActivityProvider.getInstance().deleteObserver(this);
 
         DialogWindowHelper.unregisterCloseReceiver(getOwnerActivity(), networkReceiver);
         super.dismiss();
@@ -300,7 +300,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
         ////////////////////////////////////////////////////////////////////////
         // Static features of webview loading error views.
-        final View container = findViewById(DisplayUtils.viewId("m4399_ope_id_container"));
+        final View container = findViewById(DisplayUtils.resourceId("m4399_ope_id_container"));
         // The error container is shown and the WebView hidden; pageLoaded is reset so the back key
         // dismisses instead of calling into a page that is no longer there.
         container.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
         // Handle error actions
         errorView.findViewById(
-                DisplayUtils.viewId("m4399_webview_error_view_container"))
+                DisplayUtils.resourceId("m4399_webview_error_view_container"))
                 .setOnClickListener(
                         new View.OnClickListener() {
                             @Override
@@ -432,7 +432,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             FullscreenVideo.hide();
             setVideoMuted(true);
 
-            String networkState = DeviceInfo.networkState();
+            String networkState = DeviceInfo.networkType();
             // Whether playback continues after fullscreen depends on the current network state; if
             // neither check matches, the video is left as it is.
             if (DeviceInfo.shouldPauseVideo(networkState)) {

@@ -30,7 +30,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
         super.initView();
 
         // Setup navigation bar.
-        final View container = findViewById(DisplayUtils.viewId("m4399_ope_id_ll_container"));
+        final View container = findViewById(DisplayUtils.resourceId("m4399_ope_id_ll_container"));
 
         // The information center is identified by comparing its title with a localized string, so
         // a title that differs in text is not matched.
@@ -60,7 +60,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
         super.dismiss();
         // The inner WebView is destroyed after dismiss() so it is not reused. The lookup can
         // return null, which the check handles.
-        WebView browser = (WebView) webView.findViewById(DisplayUtils.viewId("m4399_native_webview"));
+        WebView browser = (WebView) webView.findViewById(DisplayUtils.resourceId("m4399_native_webview"));
         if (browser != null) {
             browser.destroy();
         }

@@ -10,14 +10,14 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import cn.m4399.operate.ActionHandler;
+import cn.m4399.operate.ActionRouter;
+import cn.m4399.operate.GameBoxTips;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.PrefStore;
-import cn.m4399.operate.Tips;
+import cn.m4399.operate.Prefs;
 import cn.m4399.operate.UnionInfo;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.component.FullscreenImgDialog;
-import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.coupon.CouponStates;
 import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
@@ -75,7 +75,7 @@ public class UserCenterJsInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String user() throws JSONException {
-        UserModel u = ActivityProvider.getInstance().getUser();
+        UserModel u = ActivityProvider.getInstance().currentUser();
         return new JSONStringer().object()
                 .key("uid").value(u.uid)
                 .key("accessToken").value(u.accessToken)
@@ -84,7 +84,7 @@ public class UserCenterJsInterface {
                 .key("nick").value(u.nick)
                 .key("name").value(u.name)
                 .key("server").value(u.server)
-                .key("accountType").value(PrefStore.get("key_login_type", "4399"))
+                .key("accountType").value(Prefs.getString("key_login_type", "4399"))
                 .key("vipLevel").value(u.level)
                 .endObject().toString();
     }
@@ -99,10 +99,10 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public String sdk() throws JSONException {
         boolean portrait = OperateCenter.getInstance().getConfig().isPortrait();
-        int closeViewWidth = DisplayUtils.dpToPx(portrait ? 64 : 16);
-        int closeViewHeight = DisplayUtils.dpToPx(portrait ? 20 : 48);
+        int closeViewWidth = DisplayUtils.dp(portrait ? 64 : 16);
+        int closeViewHeight = DisplayUtils.dp(portrait ? 20 : 48);
         JSONStringer json = new JSONStringer().object()
-                .key("device").value(ActivityProvider.getInstance().getDevice())
+                .key("device").value(ActivityProvider.getInstance().deviceId())
                 .key("versionName").value(VersionInfo.sdkVersionName())
                 .key("versionCode").value(VersionInfo.sdkVersionCode())
                 .key("ua").value(AppConfig.getInstance().userAgent)
@@ -180,7 +180,7 @@ public class UserCenterJsInterface {
     public String gameBox() throws JSONException {
         return new JSONStringer().object()
                 .key("installed").value(ActivityStateUtils.isGameBoxInstalled())
-                .key("udid").value(ActivityProvider.getInstance().getUdid())
+                .key("udid").value(ActivityProvider.getInstance().deviceId())
                 .key("versionName").value(VersionInfo.boxVersionName())
                 .key("versionCode").value(VersionInfo.boxVersionCode())
                 .endObject().toString();
@@ -268,7 +268,7 @@ public class UserCenterJsInterface {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Tips.show(activity, DisplayUtils.getString("m4399_ope_index_switch_account_msg"));
+                    GameBoxTips.show(activity, DisplayUtils.getString("m4399_ope_index_switch_account_msg"));
                 }
             });
         }
@@ -287,7 +287,7 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void kickOut(final String kw) throws JSONException {
         JSONObject o = new JSONObject(kw);
-        AccountManager.kickOut(ActivityProvider.getInstance().getActivity(),
+        AccountManager.kickOut(ActivityProvider.getInstance().currentActivity(),
                 606, o.optString("toast"));
     }
 
@@ -298,7 +298,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HtmlFullScreenFragment54 service = new HtmlFullScreenFragment54();
+                HtmlFullScreenFragment service = new HtmlFullScreenFragment();
                 service.show(activity,
                         params.optString("serviceUrl"),
                         params.optJSONObject("config"));
@@ -310,9 +310,9 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void performAction(String kw) throws JSONException {
         final JSONObject json = new JSONObject(kw);
-        ActionHandler.Action action = new ActionHandler.Action();
+        ActionRouter.Action action = new ActionRouter.Action();
         action.parse(json);
-        ActionHandler.handle(activity, action);
+        ActionRouter.route(activity, action);
     }
 
     /*
@@ -365,13 +365,13 @@ public class UserCenterJsInterface {
             int state = states.getInt(propertyName);
             // 保存该游戏关于channel的状态
             after.getStates()
-                    .put(ActivityProvider.getInstance().getUser().uid + "-" + propertyName, state);
+                    .put(ActivityProvider.getInstance().currentUser().uid + "-" + propertyName, state);
             // 更新
             after.save();
         }
         // 返回优惠券中心现在的状态
         return after.getStates().toString()
-                .replaceAll(ActivityProvider.getInstance().getUser().uid + "-", "");
+                .replaceAll(ActivityProvider.getInstance().currentUser().uid + "-", "");
     }
 
     /**

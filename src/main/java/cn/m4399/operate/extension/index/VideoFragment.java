@@ -66,7 +66,7 @@ public class VideoFragment extends AbsFragment {
 
     @Override
     protected int getLayoutId() {
-        return DisplayUtils.getLayout("m4399_ope_uc_video_layout");
+        return DisplayUtils.layoutId("m4399_ope_uc_video_layout");
     }
 
     @Override
@@ -90,14 +90,14 @@ public class VideoFragment extends AbsFragment {
 
     @Override
     protected void initView() {
-        videoView = findView(DisplayUtils.getId("m4399_ope_id_vv_video"));
+        videoView = findView(DisplayUtils.resourceId("m4399_ope_id_vv_video"));
 
         // Set url for play.
         videoView.setVideoPath(entryUrl);
         MediaController mediaController = new MediaController(getActivity());
         videoView.setMediaController(mediaController);
         // 关闭视频：标题栏的返回按钮
-        findView(DisplayUtils.getId("m4399_ope_id_ib_back")).
+        findView(DisplayUtils.resourceId("m4399_ope_id_ib_back")).
                 setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

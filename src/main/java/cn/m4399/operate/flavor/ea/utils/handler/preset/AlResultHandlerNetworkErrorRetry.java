@@ -34,7 +34,7 @@ public class AlResultHandlerNetworkErrorRetry<DataType> implements ResultHandler
         new ConfirmDialog(activity, new AbsDialog.Options()
                 .cancelable(false)
                 .message(result.message())
-                .negative(DisplayUtils.getString("m4399_ope_action_cancel"), new DialogInterface.OnClickListener() {
+                .negative(DisplayUtils.getString("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
