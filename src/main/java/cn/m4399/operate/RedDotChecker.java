@@ -7,7 +7,7 @@ import java.util.Arrays;
  * {@link Prefs}, separated by commas.
  */
 public class RedDotChecker {
-    static final String KEY_SEEN = "seen_messages";
+    private static final String KEY_SEEN = "seen_messages";
 
     public boolean contains(String id) {
         return Arrays.asList(Prefs.getString(KEY_SEEN, "").split(",")).contains(id);
