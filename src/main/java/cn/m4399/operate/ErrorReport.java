@@ -33,6 +33,11 @@ public class ErrorReport {
         return this;
     }
 
+    public ErrorReport error(Throwable error) {
+        fields.put("error", String.valueOf(error));
+        return this;
+    }
+
     public ErrorReport url(String url) {
         fields.put("url", url);
         return this;

@@ -22,7 +22,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.DisplayUtils;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.ToastUtils;
-import cn.m4399.operate.support.network.NetworkResponse;
+import cn.m4399.operate.support.network.HttpResponse;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -55,7 +55,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
     private void createPopWindow() {
         // The ball is created only when the settings enable it; otherwise popWindow stays as it
         // was.
-        if (!getUserProvider().getSettings().ballConfig.enabled) {
+        if (!getUserProvider().getConfig().ballConfig.enabled) {
             return;
         }
         if (popWindow != null) {
@@ -76,7 +76,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
             // 延迟预加载用户中心页面
             showDialogDelayed();
         } catch (Exception e) {
-            new ErrorReport().event("operate.popwindow.create").error(e).report();
+            new ErrorReport().tag("operate.popwindow.create").error(e).send();
             e.printStackTrace();
         }
     }
@@ -90,7 +90,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
             @Override
             public void run() {
                 userCenterDialog = new UserCenterDialog(getUserProvider().currentActivity(),
-                        getUserProvider().getSettings().ballConfig.userCenterUrl, "",
+                        getUserProvider().getConfig().ballConfig.userCenterUrl, "",
                         true, DialogWindowHelper.isOrientationChanged());
                 // The decor view is hidden before show() so the preload never flashes on screen.
                 userCenterDialog.getWindow().getDecorView().setVisibility(View.INVISIBLE);
@@ -143,11 +143,11 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
     }
 
     private void loadCouponState() {
-        getUserProvider().getCouponRepository().fetch(new ResultCallback<NetworkResponse>() {
+        getUserProvider().getCouponRepository().fetch(new ResultCallback<HttpResponse>() {
             @Override
-            public void onResult(AlResult<NetworkResponse> result) {
-                if (result.data() != null && result.data().body() != null
-                        && result.data().body().optInt("code", 0) == 200 && !couponReceived) {
+            public void onResult(AlResult<HttpResponse> result) {
+                if (result.data() != null && result.data().json() != null
+                        && result.data().json().optInt("code", 0) == 200 && !couponReceived) {
                     couponReceived = true;
 
                     int delaySeconds = getUserProvider().getCouponRepository().getDelaySeconds();
@@ -164,10 +164,10 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
                     // replaces the wait text.
                     if (delaySeconds == 0) {
                         txt = DisplayUtils.getString(
-                                DisplayUtils.getResourceId("m4399_ope_fab_delay_coupon_receive"));
+                                DisplayUtils.stringId("m4399_ope_fab_delay_coupon_receive"));
                     } else {
                         txt = DisplayUtils.format(
-                                DisplayUtils.getResourceId("m4399_ope_fab_delay_prompt"),
+                                DisplayUtils.stringId("m4399_ope_fab_delay_prompt"),
                                 delayMinute);
                     }
 
@@ -179,7 +179,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
                         @Override
                         public void onConfirm() {
                             new UserCenterDialog(getUserProvider().currentActivity(),
-                                    getUserProvider().getSettings().couponConfig.url,
+                                    getUserProvider().getConfig().couponConfig.url,
                                     "", false, DialogWindowHelper.isOrientationChanged())
                                     .show();
                         }
@@ -196,9 +196,9 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
     }
 
     final void checkMessage() {
-        new MessageRepository().fetch(new ResultCallback<MessagePayload>() {
+        new MessageRepository().fetch(new ResultCallback<JsonModel>() {
             @Override
-            public void onResult(AlResult<MessagePayload> result) {
+            public void onResult(AlResult<JsonModel> result) {
                 // The notice check starts before the result is checked, so it runs even when the
                 // message fetch fails.
                 checkNotice();
@@ -214,7 +214,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
                 if (!messageShown && !new LocalState().isMessageSeen(messageId)) {
                     popWindow.showPrompt(new PopWindowFactory.PromptBuilder()
                             .content(DisplayUtils.getString(
-                                    DisplayUtils.getResourceId("m4399_ope_fab_msg_prompt")))
+                                    DisplayUtils.stringId("m4399_ope_fab_msg_prompt")))
                             .withAction(true)
                             .cancelable(true)
                             .build(), new PopWindowFactory.PromptCallback() {
@@ -235,13 +235,13 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
     }
 
     final void checkNotice() {
-        new NoticeChecker().check(new ResultCallback<MessagePayload>() {
+        new NoticeChecker().check(new ResultCallback<JsonModel>() {
             @Override
-            public void onResult(AlResult<MessagePayload> result) {
+            public void onResult(AlResult<JsonModel> result) {
                 if (!result.success()) {
                     return;
                 }
-                final MessagePayload payload = result.data();
+                final JsonModel payload = result.data();
                 boolean expired = new LocalState()
                         .isNoticeExpired(payload.json().optString("time"));
                 // Expired or no-ball notices are dropped; the expiry check uses the notice's
@@ -281,26 +281,26 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
         if (new LocalState().shouldShowCloseHint()) {
             popWindow.showPrompt(new PopWindowFactory.PromptBuilder()
                     .title(DisplayUtils.getString(
-                            DisplayUtils.getResourceId("m4399_ope_fab_close_prompt")))
+                            DisplayUtils.stringId("m4399_ope_fab_close_prompt")))
                     .content(DisplayUtils.getString(
-                            DisplayUtils.getResourceId("m4399_ope_fab_close_prompt_content")))
+                            DisplayUtils.stringId("m4399_ope_fab_close_prompt_content")))
                     .build());
         }
     }
 
     private void showComplaint(final String messageId) {
-        new MessageRepository().fetch("complaintList", new ResultCallback<MessagePayload>() {
+        new MessageRepository().fetch("complaintList", new ResultCallback<JsonModel>() {
             @Override
-            public void onResult(AlResult<MessagePayload> result) {
+            public void onResult(AlResult<JsonModel> result) {
                 // On failure a toast is shown and the badge and seen state are left unchanged.
                 if (!result.success()) {
-                    ToastUtils.show(DisplayUtils.getResourceId("m4399_ope_coupon_network_abnormal"));
+                    ToastUtils.show(DisplayUtils.stringId("m4399_ope_coupon_network_abnormal"));
                     return;
                 }
                 UserCenterHtmlDialog dialog = new UserCenterHtmlDialog(
                         getUserProvider().currentActivity(),
                         DisplayUtils.getString(
-                                DisplayUtils.getResourceId("m4399_ope_uc_information_center")),
+                                DisplayUtils.stringId("m4399_ope_uc_information_center")),
                         result.data().json().optString("url"));
                 dialog.show();
                 new LocalState().markAsShown();
@@ -393,7 +393,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
         if (userCenterDialog == null || !userCenterDialog.isPageLoaded()) {
             userCenterDialog = new UserCenterDialog(
                     getUserProvider().currentActivity(),
-                    getUserProvider().getSettings().ballConfig.userCenterUrl,
+                    getUserProvider().getConfig().ballConfig.userCenterUrl,
                     "", false, orientationChanged);
         }
         if (userCenterDialog.isShowing()) {

@@ -2,8 +2,10 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
+import cn.m4399.operate.extension.index.DialogWindowHelper;
 import cn.m4399.operate.heartbeat.anti.HeartbeatService;
 import cn.m4399.operate.provider.ActivityProvider;
+import cn.m4399.operate.provider.Panel;
 import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
@@ -23,6 +25,7 @@ public class OperateCenter {
     private OnInitGlobalListener onInitGlobalListener;
     private final ActivationHook activationHook = new ActivationHook();
     private final HeartbeatService heartbeat = new HeartbeatService();
+    private FloatBallManager floatBall;
 
     public static OperateCenter getInstance() {
         return INSTANCE;
@@ -53,6 +56,20 @@ public class OperateCenter {
         provider.setService(heartbeat);
         provider.loginHooks().addObserver(heartbeat);
         provider.addObserver(heartbeat);
+        if (floatBall == null) {
+            floatBall = new FloatBallManager(provider);
+        }
+        provider.setPanel(new Panel() {
+            @Override
+            public void onTouchOutside() {
+                DialogWindowHelper.sendCloseAllBroadcasts(provider.currentActivity());
+            }
+
+            @Override
+            public void onDialogDismissed() {
+                floatBall.resumeBall();
+            }
+        });
 
         HttpRequest.create()
                 .url(CONFIG_URL)

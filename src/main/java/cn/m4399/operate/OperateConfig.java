@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo;
 public class OperateConfig {
     private String gameKey = "";
     private int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    private PopWinPosition popWinPosition = PopWinPosition.TOP_LEFT;
+    private int popLogoStyle;
 
     public String getGameKey() {
         return gameKey;
@@ -35,5 +37,33 @@ public class OperateConfig {
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT;
+    }
+
+    /**
+     * Where the float ball starts.
+     */
+    public PopWinPosition getPopWinPosition() {
+        return popWinPosition;
+    }
+
+    public OperateConfig setPopWinPosition(PopWinPosition popWinPosition) {
+        this.popWinPosition = popWinPosition;
+        return this;
+    }
+
+    /**
+     * The float ball's logo: a drawable of the game, or 0 for the SDK's own.
+     */
+    public int getPopLogoStyle() {
+        return popLogoStyle;
+    }
+
+    public OperateConfig setPopLogoStyle(int popLogoStyle) {
+        this.popLogoStyle = popLogoStyle;
+        return this;
+    }
+
+    public enum PopWinPosition {
+        TOP_LEFT, MIDDLE_LEFT, TOP_RIGHT, MIDDLE_RIGHT
     }
 }

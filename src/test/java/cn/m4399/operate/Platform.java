@@ -36,9 +36,9 @@ public final class Platform {
         return server;
     }
 
-    /** Adds the account, logs it in on the stand-in and makes it the SDK's current user. */
+    /** Adds the account unless the stand-in knows it, logs it in there and makes it the SDK's current user. */
     public static PlatformServer.Account logIn(PlatformServer server, String uid) {
-        PlatformServer.Account account = server.addAccount(uid, uid);
+        PlatformServer.Account account = server.accounts.containsKey(uid) ? server.accounts.get(uid) : server.addAccount(uid, uid);
         UserModel user = new UserModel();
         user.uid = uid;
         user.state = server.login(uid);

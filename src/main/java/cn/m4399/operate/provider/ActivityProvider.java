@@ -6,6 +6,7 @@ import android.content.Context;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.RealNameState;
+import cn.m4399.operate.coupon.CouponRepository;
 import cn.m4399.operate.coupon.CouponStates;
 import cn.m4399.operate.heartbeat.anti.HeartbeatService;
 import cn.m4399.operate.support.AppConfig;
@@ -34,10 +35,11 @@ public class ActivityProvider extends Observable {
     private OpeResultListener resultListener;
     private HeartbeatService service;
     private CouponStates couponStates;
+    private final CouponRepository couponRepository = new CouponRepository();
     /**
      * Without a float ball, the panel has no one to tell.
      */
-    private final Panel panel = new Panel() {
+    private Panel panel = new Panel() {
         @Override
         public void onTouchOutside() {
         }
@@ -148,6 +150,10 @@ public class ActivityProvider extends Observable {
         return panel;
     }
 
+    public void setPanel(Panel panel) {
+        this.panel = panel;
+    }
+
     /**
      * The coupon states that the user-center page synced, loaded once from where they are kept.
      */
@@ -156,5 +162,9 @@ public class ActivityProvider extends Observable {
             couponStates = new CouponStates();
         }
         return couponStates;
+    }
+
+    public CouponRepository getCouponRepository() {
+        return couponRepository;
     }
 }

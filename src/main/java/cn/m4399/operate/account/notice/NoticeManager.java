@@ -19,6 +19,13 @@ public class NoticeManager {
     }
 
     public void refresh() {
+        refresh(null);
+    }
+
+    /**
+     * Fetches it again, and hands the answer on when a callback is given.
+     */
+    public void refresh(final Callback<JsonModel> then) {
         ActivityProvider provider = ActivityProvider.getInstance();
         HttpRequest.create()
                 .url(NOTICE_URL)
@@ -28,6 +35,9 @@ public class NoticeManager {
                     @Override
                     public void onResult(AlResult<JsonModel> result) {
                         notice = result.success() ? result.data() : new JsonModel();
+                        if (then != null) {
+                            then.onResult(result);
+                        }
                     }
                 });
     }

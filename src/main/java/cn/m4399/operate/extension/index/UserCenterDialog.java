@@ -16,10 +16,10 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import cn.m4399.operate.JsonModel;
+import cn.m4399.operate.LocalState;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.RedDotChecker;
 import cn.m4399.operate.provider.ActivityProvider;
-import cn.m4399.operate.provider.RedDotRequest;
+import cn.m4399.operate.provider.MessageRepository;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.ActivityStateUtils;
 import cn.m4399.operate.support.AlResult;
@@ -69,7 +69,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     }
 
     private void refreshRedDot() {
-        new RedDotRequest().request(new ResultCallback<JsonModel>() {
+        new MessageRepository().fetch(new ResultCallback<JsonModel>() {
             @Override
             public void onResult(AlResult<JsonModel> result) {
                 if (!result.success()) {
@@ -80,7 +80,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 String uid = result.data().json().optString("id");
                 // If the checker does not yet know this id, the page is told to show its message
                 // red dot; a failed request changes nothing.
-                boolean uidDetected = new RedDotChecker().contains(uid);
+                boolean uidDetected = new LocalState().isMessageSeen(uid);
                 if (!uidDetected) {
                     webView.callJsMethod("opeApi.onMSGRedDotVisible");
                 }

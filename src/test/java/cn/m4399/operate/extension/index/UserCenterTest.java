@@ -27,7 +27,7 @@ import cn.m4399.operate.coupon.CouponStates;
 import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.extension.person.ViceDialog;
 import cn.m4399.operate.provider.ActivityProvider;
-import cn.m4399.operate.provider.RedDotRequest;
+import cn.m4399.operate.provider.MessageRepository;
 import cn.m4399.operate.stub.PlatformServer;
 import cn.m4399.operate.support.DisplayUtils;
 import cn.m4399.operate.support.VersionInfo;
@@ -136,7 +136,7 @@ public class UserCenterTest {
         UserCenterDialog again = open();
         shadowOf(page(again)).getWebChromeClient().onProgressChanged(page(again), 100);
         Platform.Capture<JsonModel> latest = new Platform.Capture<>();
-        new RedDotRequest().request(latest);
+        new MessageRepository().fetch(latest);
         assertEquals("m1", latest.await().data().json().getString("id"));
         assertEquals("no red dot for a seen message", server.url() + "/pages/user-center.html", told(again));
     }
