@@ -7,12 +7,11 @@ import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.network.HttpRequest;
 
 /**
- * The platform's notice for the logged-in user, fetched again after each login.
+ * The platform's notice for the logged-in user, fetched after each login and for the float ball.
  */
 public class NoticeManager {
     private static final String NOTICE_URL = "https://m.gameapi.example/openapiv2/notice-index.html";
     private static final NoticeManager INSTANCE = new NoticeManager();
-    private JsonModel notice = new JsonModel();
 
     public static NoticeManager getInstance() {
         return INSTANCE;
@@ -34,7 +33,6 @@ public class NoticeManager {
                 .execute(JsonModel.class, new Callback<JsonModel>() {
                     @Override
                     public void onResult(AlResult<JsonModel> result) {
-                        notice = result.success() ? result.data() : new JsonModel();
                         if (then != null) {
                             then.onResult(result);
                         }
