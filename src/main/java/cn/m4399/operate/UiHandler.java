@@ -12,6 +12,17 @@ public final class UiHandler {
     private UiHandler() {
     }
 
+    /**
+     * Runs the task now when called on the main thread, else posts it there.
+     */
+    public static void run(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            HANDLER.post(task);
+        }
+    }
+
     public static void postDelayed(Runnable task, long delayMillis) {
         HANDLER.postDelayed(task, delayMillis);
     }

@@ -38,8 +38,7 @@ public class GameBoxFragment extends Fragment {
 
         LoginManager manager = LoginManager.getInstance();
         if (user.isValid()) {
-            new OauthRequest().requestWithUser(user,
-                    new OauthResultCallback(manager, ActivityProvider.getInstance().currentActivity()));
+            manager.loginWithUser(ActivityProvider.getInstance().currentActivity(), user, manager.action, manager.callback);
         } else {
             manager.notifyResult(new AlResult<>(AlResult.BAD, user));
         }

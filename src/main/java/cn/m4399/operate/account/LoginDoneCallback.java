@@ -29,7 +29,7 @@ class LoginDoneCallback implements Callback<Void> {
                     || (this.bindPhoneCallback.manager.action == 22)
                     || (this.bindPhoneCallback.manager.action == 21)
                     || (this.bindPhoneCallback.manager.action == 23)) {
-                AccountSession.updateSession(model, false);
+                AccountSession.updateSession(this.bindPhoneCallback.manager.previousUser, false);
                 OperateCenter.OnInitGlobalListener onInitGlobalListener
                         = OperateCenter.getInstance().getOnInitGlobalListener();
 

@@ -45,10 +45,11 @@ class LoginManager extends Observable {
     private static final LoginManager INSTANCE = new LoginManager();
     private static final String USE_QUICK_LOGIN_KEY = "Login.KEY_USE_QUICK_LOGIN";
     private static final String LABEL_INDEX_URL = "https://m.gameapi.example/openapiv2/label-index.html";
-    private Callback<UserModel> callback;
+    Callback<UserModel> callback;
     private int titleResId;
     private WeakReference<Activity> activityRef;
     int action;
+    UserModel previousUser;
     AlResult<UserModel> lastResult;
     boolean callbackDone;
 
@@ -142,6 +143,7 @@ class LoginManager extends Observable {
         callbackDone = false;
         this.activityRef = new WeakReference<>(activity);
         this.action = action;
+        this.previousUser = ActivityProvider.getInstance().currentUser();
         this.titleResId = DisplayUtils.stringId("m4399_ope_account_switch");
         this.callback = callback;
 
@@ -208,6 +210,7 @@ class LoginManager extends Observable {
         }
 
         this.action = action;
+        this.previousUser = ActivityProvider.getInstance().currentUser();
         this.callback = callback;
         final OauthRequest request = new OauthRequest();
         request.requestWithUser(user, new OauthResultCallback(this, activity));

@@ -30,8 +30,8 @@ public class LoginWebFragment extends HtmlFragment {
                 UserModel user = new UserModel();
                 user.uid = uri.getQueryParameter("uid");
                 user.state = uri.getQueryParameter("state");
-                new OauthRequest().requestWithUser(user,
-                        new OauthResultCallback(LoginManager.getInstance(), ActivityProvider.getInstance().currentActivity()));
+                LoginManager manager = LoginManager.getInstance();
+                manager.loginWithUser(ActivityProvider.getInstance().currentActivity(), user, manager.action, manager.callback);
                 close();
                 return true;
             }

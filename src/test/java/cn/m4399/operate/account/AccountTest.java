@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.m4399.operate.Platform;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.ActivityProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.stub.PlatformServer;
@@ -27,8 +28,10 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.DisplayUtils;
 import cn.m4399.operate.support.VersionInfo;
 import cn.m4399.operate.support.app.HtmlFragment;
+import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.component.webview.AlWebViewClient;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -234,7 +237,7 @@ public class AccountTest {
 
     @Test
     public void switchAccountEndsWithTheNewUserAndTellsTheGame() throws Exception {
-        loggedIn("1001", "alice");
+        final UserModel alice = loggedIn("1001", "alice");
         server.addAccount("1002", "bob").phoneBound = 0;
         Platform.Capture<UserModel> result = new Platform.Capture<>();
 
@@ -251,6 +254,35 @@ public class AccountTest {
         assertResult(16, true, "1002", result.await());
         assertTrue(gameEvents.contains("switch true 1002"));
         assertEquals("1002", observed.get(observed.size() - 1).uid);
+        // The old session is ended at the platform, and the new one stays live.
+        Platform.idleUntil(() -> !server.sessions.containsKey(alice.state));
+        assertFalse(server.sessions.containsKey(alice.state));
+        assertTrue(server.sessions.containsKey(ActivityProvider.getInstance().currentUser().state));
+    }
+
+    @Test
+    public void theUserCenterPageSwitchesAndKicksOutFromItsBridgeThread() throws Exception {
+        loggedIn("1001", "alice");
+        final UserCenterJsInterface bridge = new UserCenterJsInterface(game, new AlWebView(game), null, "g1", null);
+
+        Thread page = new Thread(bridge::switchAccount);
+        page.start();
+        page.join();
+        assertEquals(server.url() + "/pages/login-main.html", nextStarted(game).getStringExtra(HtmlFragment.KEY_ENTRY_URL));
+
+        page = new Thread(() -> {
+            try {
+                bridge.kickOut("{\"toast\":\"session ended\"}");
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        page.start();
+        page.join();
+        Platform.idleUntil(() -> "session ended".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("session ended", ShadowToast.getTextOfLatestToast());
+        assertFalse(ActivityProvider.getInstance().currentUser().isValid());
+        assertTrue(gameEvents.contains("logout false"));
     }
 
     @Test
