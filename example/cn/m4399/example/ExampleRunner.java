@@ -64,6 +64,14 @@ public class ExampleRunner {
                 + game.login.data().uid + ", name " + game.login.data().name + "; the game's button reads "
                 + game.loginButton.getText());
 
+        // The stand-in keeps out a device that was not activated.
+        int close = DisplayUtils.resourceId("m4399_ope_id_ib_close");
+        Platform.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(close) != null);
+        Dialog intercept = ShadowDialog.getLatestDialog();
+        print("activation", intercept.findViewById(close) == null ? "no check" : "intercept dialog "
+                + (intercept.isShowing() ? "shown" : "closed") + ": " + ((TextView) intercept.findViewById(
+                DisplayUtils.resourceId("m4399_ope_id_tv_message"))).getText());
+
         Platform.idleUntil(() -> game.findViewById(DisplayUtils.resourceId("m4399_ope_id_pop_ball")) != null);
         View ball = game.findViewById(DisplayUtils.resourceId("m4399_ope_id_pop_ball"));
         print("ball", ball == null ? "none" : "shown over the game, prompt: "

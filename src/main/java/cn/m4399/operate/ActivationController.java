@@ -160,12 +160,11 @@ public class ActivationController implements CancellableTask {
 
     @Override
     public void start() {
-        // result.data() is passed on without checking success, so handleCheckResult relies on a
-        // non-null result.
         checkActivation(new Callback<ActivationCheckResult>() {
             @Override
             public void onResult(AlResult<ActivationCheckResult> result) {
-                handleCheckResult(result.data());
+                if (result.success()) handleCheckResult(result.data());
+                else finish(false);
             }
         });
     }

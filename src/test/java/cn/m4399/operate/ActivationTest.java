@@ -93,26 +93,41 @@ public class ActivationTest {
 
     @Test
     public void eachLoginIsCheckedAndLogoutCancelsTheCheck() throws Exception {
-        Platform.Capture<UserModel> login = new Platform.Capture<>();
-        AccountManager.login(game, login);
-        awaitDialog("m4399_ope_id_btn_ok").findViewById(DisplayUtils.resourceId("m4399_ope_id_btn_ok")).performClick();
-        login.await();
-        String device = ActivityProvider.getInstance().deviceId();
-        Platform.idleUntil(() -> server.activatedDevices.contains(device));
-        assertTrue("activation reported", server.activatedDevices.contains(device));
-
-        server.activatedDevices.clear();
-        server.activationOpen = false;
+        // A fresh platform keeps out a device that was not activated.
         AccountManager.login(game, new Platform.Capture<UserModel>());
+        awaitDialog("m4399_ope_id_btn_ok").findViewById(DisplayUtils.resourceId("m4399_ope_id_btn_ok")).performClick();
         Dialog intercept = awaitDialog("m4399_ope_id_ib_close");
         assertEquals("activation closed", text(intercept, "m4399_ope_id_tv_message"));
 
         AccountManager.logout(false);
         assertFalse(intercept.isShowing());
+
+        server.activationOpen = true;
+        Platform.logIn(server, "1001");
+        Platform.Capture<UserModel> login = new Platform.Capture<>();
+        AccountManager.login(game, login);
+        login.await();
+        String device = ActivityProvider.getInstance().deviceId();
+        Platform.idleUntil(() -> server.activatedDevices.contains(device));
+        assertTrue("activation reported", server.activatedDevices.contains(device));
+    }
+
+    @Test
+    public void aDeclinedRetryAfterANetworkErrorFinishesBad() throws Exception {
+        Platform.disconnect();
+        Platform.Capture<Void> result = new Platform.Capture<>();
+        start(result);
+
+        Dialog prompt = awaitDialog("m4399_ope_id_btn_cancel");
+        prompt.findViewById(DisplayUtils.resourceId("m4399_ope_id_btn_cancel")).performClick();
+
+        assertSame(AlResult.BAD, result.await());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void anAllowedDeviceProceedsAndIsReported() throws Exception {
+        server.activationOpen = true;
         Platform.Capture<Void> result = new Platform.Capture<>();
         start(result);
 
@@ -124,6 +139,7 @@ public class ActivationTest {
 
     @Test
     public void aNeededCheckAsksUntilThePlayerComesBackWithTheGameBox() throws Exception {
+        server.activationOpen = true;
         server.activationNeedsCheck = true;
         Platform.Capture<Void> result = new Platform.Capture<>();
         start(result);
@@ -164,7 +180,6 @@ public class ActivationTest {
 
     @Test
     public void aClosedActivationInterceptsAndItsButtonRoutesTheEnterAction() throws Exception {
-        server.activationOpen = false;
         Platform.Capture<Void> result = new Platform.Capture<>();
         start(result);
 
@@ -181,7 +196,6 @@ public class ActivationTest {
 
     @Test
     public void theCountdownClosesTheInterceptAndChecksAgain() throws Exception {
-        server.activationOpen = false;
         server.activationCountdown = 3000L;
         Platform.Capture<Void> result = new Platform.Capture<>();
         start(result);
@@ -197,7 +211,6 @@ public class ActivationTest {
 
     @Test
     public void closingTheInterceptKicksOutAndFinishesBad() throws Exception {
-        server.activationOpen = false;
         Platform.Capture<Void> result = new Platform.Capture<>();
         start(result);
         Dialog intercept = awaitDialog("m4399_ope_id_ib_close");
@@ -212,7 +225,6 @@ public class ActivationTest {
 
     @Test
     public void cancelDismissesTheDialogAndStopsTheCallback() throws Exception {
-        server.activationOpen = false;
         server.activationCountdown = 1000L;
         Platform.Capture<Void> result = new Platform.Capture<>();
         ActivationController controller = start(result);

@@ -41,6 +41,8 @@ public class HeartbeatTest {
         ActivityProvider.getInstance().setCurrentUser(new UserModel());
         server = Platform.start();
         server.games.add("g1");
+        // The device is let in, so no intercept dialog stands over the beats' dialogs.
+        server.activationOpen = true;
         game = Robolectric.buildActivity(Activity.class).setup().get();
         Platform.init(game, gameEvents);
         player = server.player("1001");
