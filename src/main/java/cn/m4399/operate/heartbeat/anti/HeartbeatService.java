@@ -23,9 +23,10 @@ import java.util.Observer;
 
 /**
  * The heartbeat host: after each login it beats for the current user through its
- * {@link HeartbeatManager}, and shows what the answers carry as plain dialogs. A failed beat is
- * sent again after the interval; a logout stops the beats and keeps the play time not yet
- * reported.
+ * {@link HeartbeatManager}, and shows what the answers carry as plain dialogs. It beats only while
+ * a player is logged in: after each answer the next beat comes at the interval, unless a dialog
+ * holds the beats; a logout or a switch stops the beats and keeps the play time not yet reported
+ * for the player they were for.
  */
 public class HeartbeatService implements HeartbeatHost, Observer, ResultCallback<HeartbeatResult> {
     private static final int RETRY_SECONDS = 5;
@@ -38,6 +39,8 @@ public class HeartbeatService implements HeartbeatHost, Observer, ResultCallback
         }
     };
     private long countedSince = SystemClock.elapsedRealtime();
+    /** When the beat in flight was sent, 0 when none is. */
+    private long sentAt;
     private boolean beating;
     private Dialog notice;
     private Dialog pending;
@@ -51,24 +54,28 @@ public class HeartbeatService implements HeartbeatHost, Observer, ResultCallback
             if (!user.uid.equals(manager.getLastUid())) {
                 manager.reset();
             }
+            beating = true;
             if (manager.checkUidChanged()) {
                 manager.startForUser(user, this);
             } else {
                 manager.startHeartbeat(user, true, false, this);
             }
-        } else if (!user.isValid() && beating) {
+        } else if (beating && !user.uid.equals(manager.getLastUid())) {
+            // A beat in flight reports its own time, whenever it is answered.
+            beating = false;
             UiHandler.remove(beat);
             String uid = manager.getLastUid();
-            HeartbeatStore.save(uid, HeartbeatStore.load(uid) + getDuration());
+            long since = sentAt > 0 ? sentAt : countedSince;
+            HeartbeatStore.save(uid, HeartbeatStore.load(uid) + (int) ((SystemClock.elapsedRealtime() - since) / 1000));
             stop();
             clearPending();
             manager.reset();
         }
-        beating = user.isValid();
     }
 
     @Override
     public void onResult(AlResult<HeartbeatResult> result) {
+        sentAt = 0;
         switch (result.code()) {
             case 100:
             case 200:
@@ -77,15 +84,19 @@ public class HeartbeatService implements HeartbeatHost, Observer, ResultCallback
             case 203:
                 countedSince = SystemClock.elapsedRealtime();
                 break;
-            default:
-                schedule(manager.heartbeatInterval);
-                break;
         }
+        // The next beat comes at the interval; the manager may bring it sooner, and a dialog that
+        // holds the beats takes it back.
+        schedule(manager.heartbeatInterval);
     }
 
+    /**
+     * Asked as a beat is sent, which carries the time until now.
+     */
     @Override
     public int getDuration() {
-        return (int) ((SystemClock.elapsedRealtime() - countedSince) / 1000);
+        sentAt = SystemClock.elapsedRealtime();
+        return (int) ((sentAt - countedSince) / 1000);
     }
 
     @Override
@@ -154,7 +165,9 @@ public class HeartbeatService implements HeartbeatHost, Observer, ResultCallback
 
     private void schedule(int seconds) {
         UiHandler.remove(beat);
-        UiHandler.postDelayed(beat, seconds * 1000L);
+        if (beating) {
+            UiHandler.postDelayed(beat, seconds * 1000L);
+        }
     }
 
     /**
@@ -162,6 +175,7 @@ public class HeartbeatService implements HeartbeatHost, Observer, ResultCallback
      * shown and the beats go on.
      */
     private void showUntilDone(HeartbeatResult.Popup popup, final Map<String, Object> params) {
+        UiHandler.remove(beat);
         show(popup.title, popup.message, new Runnable() {
             @Override
             public void run() {

@@ -110,6 +110,15 @@ public class HeartbeatTest {
         logIn("1001");
         Platform.idleUntil(() -> player.played == 80);
         assertEquals(80, player.played);
+
+        // A beat in flight at logout reports its own time when answered, and nothing comes after it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ActivityProvider.getInstance().setCurrentUser(new UserModel());
+        pass(0);
+        assertEquals(110, player.played);
+        assertEquals(0, HeartbeatStore.load("1001"));
+        pass(60);
+        assertFalse("no beat for the empty user", server.players.containsKey(""));
     }
 
     @Test
@@ -196,16 +205,28 @@ public class HeartbeatTest {
         pass(60);
         pass(60);
         assertEquals("402 drops the token, and the next beat gets the new one", 605, player.played);
+
+        player.code = 202;
+        pass(60);
+        pass(60);
+        pass(60);
+        assertEquals("a non-forced 202 is applied once, and the beats go on after each", 785, player.played);
     }
 
     @Test
-    public void aNewUserStartsWithoutTokenAndReportsItsStoredTime() throws Exception {
+    public void aSwitchKeepsThePreviousPlayersTimeAndANewUserReportsItsStoredTime() throws Exception {
         logIn("1001");
+        pass(20);
         HeartbeatStore.save("1002", 40);
         logIn("1002");
 
         Platform.idleUntil(() -> server.player("1002").played == 40);
         assertEquals(40, server.player("1002").played);
         assertEquals(0, HeartbeatStore.load("1002"));
+        assertEquals(20, HeartbeatStore.load("1001"));
+
+        logIn("1001");
+        Platform.idleUntil(() -> player.played == 20);
+        assertEquals(20, player.played);
     }
 }
