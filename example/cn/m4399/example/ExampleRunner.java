@@ -40,6 +40,8 @@ public class ExampleRunner {
         print("platform", server.url());
 
         ServerConfig before = ActivityProvider.getInstance().getConfig();
+        // The game runs in its task, as on a device; the ball looks for it there when the game resumes.
+        Platform.runTask(GameActivity.class);
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         Platform.idleUntil(() -> ActivityProvider.getInstance().getConfig() != before);
         print("init", ActivityProvider.getInstance().getConfig() != before ? "server config loaded" : "no server config");

@@ -305,8 +305,9 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
                 dialog.show();
                 new LocalState().markAsShown();
                 new LocalState().recordComplaint(messageId);
-                // popWindow is not rechecked here; it is only set to null on logout or destroy.
-                popWindow.setBadge(false);
+                if (popWindow != null) {
+                    popWindow.setBadge(false);
+                }
             }
         });
     }

@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.support.annotation.NonNull;
 
 import cn.m4399.operate.extension.index.DialogWindowHelper;
 import cn.m4399.operate.heartbeat.anti.HeartbeatService;
@@ -11,6 +12,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 import cn.m4399.operate.support.network.HttpRequest;
 
 /**
@@ -26,6 +28,15 @@ public class OperateCenter {
     private final ActivationHook activationHook = new ActivationHook();
     private final HeartbeatService heartbeat = new HeartbeatService();
     private FloatBallManager floatBall;
+    /** Hands the resumes of the game's activity to the ball. */
+    private final ActivityLifecycleAdapter resumes = new ActivityLifecycleAdapter() {
+        @Override
+        public void onActivityResumed(@NonNull Activity activity) {
+            if (activity == ActivityProvider.getInstance().currentActivity()) {
+                floatBall.onActivityResumed();
+            }
+        }
+    };
 
     public static OperateCenter getInstance() {
         return INSTANCE;
@@ -59,6 +70,8 @@ public class OperateCenter {
         if (floatBall == null) {
             floatBall = new FloatBallManager(provider);
         }
+        activity.getApplication().unregisterActivityLifecycleCallbacks(resumes);
+        activity.getApplication().registerActivityLifecycleCallbacks(resumes);
         provider.setPanel(new Panel() {
             @Override
             public void onTouchOutside() {

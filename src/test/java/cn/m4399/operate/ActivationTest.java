@@ -152,6 +152,7 @@ public class ActivationTest {
         assertEquals(server.url() + "/pages/activation.html", page.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
 
         // Back without the game box, the dialog stays.
+        Platform.runTask(Activity.class);
         gameController.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(confirm.isShowing());

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,6 +40,7 @@ import java.util.ArrayList;
 public class FloatBallTest {
     private static final String HINT = "m4399_ope_fab_close_prompt_content";
     private PlatformServer server;
+    private ActivityController<Activity> gameController;
     private Activity game;
 
     @Before
@@ -44,7 +48,8 @@ public class FloatBallTest {
         server = Platform.start();
         server.games.add("g1");
         server.ballEnabled = true;
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        gameController = Robolectric.buildActivity(Activity.class).setup();
+        game = gameController.get();
         logOut();
         Platform.init(game, new ArrayList<String>());
         // The SDK has seen the game's orientation, so a user center opens without a screen change.
@@ -118,6 +123,16 @@ public class FloatBallTest {
         Platform.idleUntil(() -> view("badge").getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, view("badge").getVisibility());
         assertEquals(View.GONE, view("panel").getVisibility());
+
+        // A logout while the complaint list loads leaves no ball to take the badge off.
+        server.accounts.get("1001").messages.add("m2");
+        logOut();
+        Platform.logIn(server, "1001");
+        assertEquals(DisplayUtils.getString("m4399_ope_fab_msg_prompt"), prompt());
+        view("action").performClick();
+        logOut();
+        Platform.idleUntil(() -> new LocalState().isMessageSeen("m2"));
+        assertTrue(new LocalState().isMessageSeen("m2"));
     }
 
     @Test
@@ -168,6 +183,24 @@ public class FloatBallTest {
         Dialog coupon = ShadowDialog.getLatestDialog();
         assertTrue(coupon instanceof UserCenterDialog);
         assertEquals(server.url() + "/pages/coupon.html", page(coupon));
+    }
+
+    @Test
+    public void aBallDraggedToTheBottomIsGoneUntilTheGameComesBack() throws Exception {
+        Platform.logIn(server, "1001");
+        View ball = view("ball");
+        ViewGroup content = (ViewGroup) game.findViewById(android.R.id.content);
+        View window = content.getChildAt(content.getChildCount() - 1);
+        int bottom = DisplayUtils.screenHeight();
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, bottom}, {MotionEvent.ACTION_UP, bottom}}) {
+            ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 10, touch[1], 0));
+        }
+        assertNull(view("ball"));
+
+        Platform.runTask(Activity.class);
+        gameController.pause().resume();
+        assertSame(ball, view("ball"));
+        assertEquals("at its reset position", 0f, window.getTranslationY(), 0f);
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 
 import cn.m4399.operate.provider.ActivityProvider;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -73,6 +77,14 @@ public final class Platform {
             }
         });
         idleUntil(() -> ActivityProvider.getInstance().getConfig() != before);
+    }
+
+    /** Gives the activity manager the task with the activity on top, as a device has while it runs. */
+    public static void runTask(Class<? extends Activity> top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), top);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
     }
 
     /**
