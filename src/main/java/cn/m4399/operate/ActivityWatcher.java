@@ -15,7 +15,7 @@ class ActivityWatcher extends ActivityLifecycleAdapter {
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
         // If goes to the caching activity again, close dialog and proceed, then stop monitoring.
-        if (dialog.controller.activity == activity && dialog.controller.shouldSkipIntercept()) {
+        if (dialog.controller.activity == activity && dialog.isShowing() && dialog.controller.shouldSkipIntercept()) {
             // proceed() comes before dismiss, so the result does not depend on the dialog's
             // dismiss handling.
             dialog.controller.proceed();

@@ -470,7 +470,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
 
     public void showBall() {
         if (popWindow != null) {
-            popWindow.setPanelOpen(true);
+            popWindow.show();
         }
     }
 

@@ -42,9 +42,8 @@ class AccountSession {
      */
     static void logout(boolean fromLoginPage) {
         UserModel model = ActivityProvider.getInstance().currentUser();
+        ActivityProvider.getInstance().userCache().clear();
         if (model.isValid()) {
-            ActivityProvider.getInstance().userCache().clear();
-
             Map<String, String> params = new HashMap<>();
             params.put("device", ActivityProvider.getInstance().deviceId());
             params.put("state", model.state);

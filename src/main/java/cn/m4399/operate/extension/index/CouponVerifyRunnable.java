@@ -26,7 +26,7 @@ class CouponVerifyRunnable implements Runnable {
             if (buttonConfig != null) {
                 label = buttonConfig.optString("name");
                 JSONArray openUrl = buttonConfig.optJSONArray("url");
-                if (openUrl != null) {
+                if (openUrl != null && openUrl.optJSONObject(0) != null) {
                     url = openUrl.optJSONObject(0).optString("value");
                 }
             }

@@ -123,6 +123,7 @@ public class VideoFragment extends AbsFragment {
                 wasPlaying = videoView.isPlaying();
                 playbackPosition = videoView.getCurrentPosition();
                 videoView.pause();
+                paused = true;
             }
         });
     }
@@ -140,8 +141,10 @@ public class VideoFragment extends AbsFragment {
 
     @Override
     public void onPause() {
-        wasPlaying = videoView.isPlaying();
-        playbackPosition = videoView.getCurrentPosition();
+        if (!paused) {
+            wasPlaying = videoView.isPlaying();
+            playbackPosition = videoView.getCurrentPosition();
+        }
         paused = true;
         super.onPause();
     }

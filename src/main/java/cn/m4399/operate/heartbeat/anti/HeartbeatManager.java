@@ -169,11 +169,11 @@ public class HeartbeatManager {
     private void handleResult(AlResult<HeartbeatResult> result) {
         HeartbeatResult data = result.data();
         if (data != null && !TextUtils.isEmpty(data.token)) {
-            int duration = HeartbeatStore.load(getLastUid());
-            if (TextUtils.isEmpty(token) && duration > 0) {
+            int duration = TextUtils.isEmpty(token) ? HeartbeatStore.load(getLastUid()) : 0;
+            this.token = data.token;
+            if (duration > 0) {
                 reportDuration(duration);
             }
-            this.token = data.token;
         }
 
         if (data != null && data.interval > 0 && data.interval != heartbeatInterval) {

@@ -225,6 +225,9 @@ public class UserCenterTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((BindPhoneDialog) ShadowDialog.getLatestDialog()).onResult(2, "bound");
         assertTrue(told(dialog).endsWith("opeApi.onBindPhoneSuccess()"));
+        bridge.bindPhone("{\"buttons\":[{\"name\":\"bind\",\"url\":[]}]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CouponVerifyDialog);
 
         bridge.bindIdCardClick("uc", server.url() + "/pages/bind-id-card.html");
         shadowOf(Looper.getMainLooper()).idle();

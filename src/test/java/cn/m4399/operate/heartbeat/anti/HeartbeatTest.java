@@ -222,6 +222,7 @@ public class HeartbeatTest {
 
         Platform.idleUntil(() -> server.player("1002").played == 40);
         assertEquals(40, server.player("1002").played);
+        assertEquals("the stored time goes with the token just answered", server.player("1002").token, server.player("1002").sentToken);
         assertEquals(0, HeartbeatStore.load("1002"));
         assertEquals(20, HeartbeatStore.load("1001"));
 

@@ -102,7 +102,7 @@ public class AlWebView extends RelativeLayout {
         webSettings.setAllowFileAccess(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 
@@ -308,6 +308,7 @@ public class AlWebView extends RelativeLayout {
 
                     // Stop JS of the current page.
                     view.loadUrl(ABOUT_BLANK);
+                    break;
                 }
             }
         }

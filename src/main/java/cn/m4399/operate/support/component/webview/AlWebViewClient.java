@@ -245,7 +245,7 @@ public class AlWebViewClient extends WebViewClient {
                 return;
             }
 
-            if (alWebView.errorCallback != null) {
+            if (alWebView.errorCallback != null && request.isForMainFrame()) {
                 view.loadUrl("about:blank");
                 alWebView.errorCallback.onError(failingUrl, networkErrorMessage(errorDesc));
             }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import cn.m4399.operate.component.OperateActivity;
@@ -74,6 +75,7 @@ public class WebViewTest {
             }
         });
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "sms:10086"));
         Intent sms = nextStarted();
@@ -106,6 +108,7 @@ public class WebViewTest {
 
         // A failed sub-request is ignored; a timed-out page is reported with the time-out text.
         client.onReceivedError(webView, request(PAGE + "/ad.js"), error("net::ERR_FAILED"));
+        client.onReceivedError(webView, request(PAGE + "/logo.png"), error("net::ERR_CONNECTION_REFUSED"));
         assertEquals(1, errors.size());
         client.onReceivedError(webView, request(PAGE), error("net::ERR_TIMED_OUT"));
         String timeout = DisplayUtils.getString("m4399_network_error_timeout");
@@ -150,7 +153,7 @@ public class WebViewTest {
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return url.equals(PAGE);
             }
 
             public boolean isRedirect() {
