@@ -177,6 +177,7 @@ public class FloatBallTest {
             }
             assertEquals(texts[i], prompt());
         }
+        Platform.idleUntil(() -> view("badge").getVisibility() == View.VISIBLE);
         assertEquals("a coupon to receive sets the badge", View.VISIBLE, view("badge").getVisibility());
 
         view("action").performClick();
