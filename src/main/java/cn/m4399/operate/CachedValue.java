@@ -31,8 +31,8 @@ public class CachedValue<T> {
             try {
                 value = loader.call();
                 loadedAt = System.currentTimeMillis();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 

@@ -18,10 +18,10 @@ class ConfirmClickListener implements View.OnClickListener {
     public void onClick(View v) {
         final JSONObject enter = dialog.checkResult.getEnterConfig();
         if (null != enter) {
-            ActionRouter.Action hook = new ActionRouter.Action();
-            hook.parse(enter);
+            ActionRouter.Action action = new ActionRouter.Action();
+            action.parse(enter);
 
-            ActionRouter.route(dialog.controller.activity, hook);
+            ActionRouter.route(dialog.controller.activity, action);
         }
     }
 }

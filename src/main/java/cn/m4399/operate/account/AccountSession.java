@@ -19,7 +19,7 @@ import java.util.Map;
  * request fails.
  */
 class AccountSession {
-    private static final String REMOVE =
+    private static final String OAUTH_OUT_URL =
             "https://m.gameapi.example/openapiv2/oauth-out.html";
 
     static void updateSession(UserModel user, boolean clearStore) {
@@ -50,7 +50,7 @@ class AccountSession {
 
             HttpRequest
                     .create()
-                    .url(REMOVE)
+                    .url(OAUTH_OUT_URL)
                     .params(params)
                     .execute(JsonModel.class,
                             new Callback<JsonModel>() {
@@ -80,7 +80,7 @@ class AccountSession {
 
         HttpRequest
                 .create()
-                .url(REMOVE)
+                .url(OAUTH_OUT_URL)
                 .params(params)
                 .send(new Callback<HttpResponse>() {
                     @Override

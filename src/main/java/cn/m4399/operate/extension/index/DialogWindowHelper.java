@@ -73,13 +73,13 @@ public class DialogWindowHelper {
         params.height = portrait ? getWindowMetric(window, "height") + DisplayUtils.dp(20f) : -1;
         container.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) placeholderContainer.getLayoutParams();
-        if (params2 == null) {
+        RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams) placeholderContainer.getLayoutParams();
+        if (placeholderParams == null) {
             return;
         }
-        params2.width = portrait ? -1 : getWindowMetric(window, "left") + DisplayUtils.dp(16f);
-        params2.height = portrait ? getWindowMetric(window, "height") + DisplayUtils.dp(20f) : -1;
-        placeholderContainer.setLayoutParams(params2);
+        placeholderParams.width = portrait ? -1 : getWindowMetric(window, "left") + DisplayUtils.dp(16f);
+        placeholderParams.height = portrait ? getWindowMetric(window, "height") + DisplayUtils.dp(20f) : -1;
+        placeholderContainer.setLayoutParams(placeholderParams);
 
         dialog.findViewById(DisplayUtils.resourceId("m4399_ope_id_parent")).setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -163,7 +163,7 @@ public class DialogWindowHelper {
         // In landscape rotated 90 degrees on API 28+, the panel is shifted right by the notch
         // width so the cutout does not cover it.
         params.x = getWindowMetric(dialog.getWindow(), "left") +
-                ((getRotation2() == Surface.ROTATION_90 && Build.VERSION.SDK_INT >= 28 && !portrait)
+                ((getRotation() == Surface.ROTATION_90 && Build.VERSION.SDK_INT >= 28 && !portrait)
                         ? NotchUtils.notchWidth(dialog.getOwnerActivity()) : 0);
         params.width = portrait ? -1 : (getWindowMetric(dialog.getWindow(), "viceWidth")
                 + ((Build.VERSION.SDK_INT >= 26 && !halfDp) ? DisplayUtils.dp(0.5f) : 0));
@@ -291,10 +291,10 @@ public class DialogWindowHelper {
         int right = rect.right;
 
         View decorView = target.getDecorView();
-        Rect rect2 = new Rect();
-        decorView.getWindowVisibleDisplayFrame(rect2);
+        Rect targetRect = new Rect();
+        decorView.getWindowVisibleDisplayFrame(targetRect);
 
-        int vice = rect2.right;
+        int vice = targetRect.right;
         // The cache is refreshed only when empty, on an orientation change or on a forced refresh;
         // a new value is taken only if it differs by more than 50dp, so small jitter from system
         // bars keeps the old size.
@@ -324,21 +324,21 @@ public class DialogWindowHelper {
         final boolean hor = !OperateCenter.getInstance().getConfig().isPortrait();
         // Landscape split of the cached width, e.g. width 1920: left = 1920*11/32 = 660, right =
         // 1920/4 - 16dp = 480 - 16dp, and viceWidth = 1920 - 660 - right.
-        int left2 = hor ? cachedWidth * 11 / 32 : 0;
-        int right2 = hor ? cachedWidth / 4 - DisplayUtils.dp(16f) : 0;
+        int leftWidth = hor ? cachedWidth * 11 / 32 : 0;
+        int rightWidth = hor ? cachedWidth / 4 - DisplayUtils.dp(16f) : 0;
 
         switch (type) {
             case "left":
-                return left2;
+                return leftWidth;
             case "right":
-                return right2;
+                return rightWidth;
             case "mainRight":
                 // mainRight and left are 0 in portrait, where the panel spans the full width.
-                return hor ? cachedWidth - left2 - DisplayUtils.dp(16f) : 0;
+                return hor ? cachedWidth - leftWidth - DisplayUtils.dp(16f) : 0;
             case "viceWidth":
-                return cachedWidth - left2 - right2;
+                return cachedWidth - leftWidth - rightWidth;
             case "width":
-                return cachedWidth - right2;
+                return cachedWidth - rightWidth;
             case "height":
                 // Panel height is 13/16 of the screen, e.g. 1600 gives 1300, in either
                 // orientation.
@@ -482,7 +482,7 @@ public class DialogWindowHelper {
         final View decorView = activityWindow.getDecorView();
         // At ROTATION_0 the stable/fullscreen layout flags are cleared; in other rotations the
         // system UI flags are replaced by just these two.
-        if (getRotation2() == Surface.ROTATION_0) {
+        if (getRotation() == Surface.ROTATION_0) {
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
                     & ~View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     & ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -490,7 +490,7 @@ public class DialogWindowHelper {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        notchView.setVisibility(getRotation2() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
+        notchView.setVisibility(getRotation() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
     }
 
     public static void setupNavigationBar(Window activityWindow) {
@@ -525,7 +525,7 @@ public class DialogWindowHelper {
         }
     }
 
-    public static void registerDisplayListener2(Activity activity, DisplayListenerAdapter displayListener) {
+    public static void registerDisplayListener(Activity activity, DisplayListenerAdapter displayListener) {
         // DisplayManager listeners need API 17; on older versions nothing is registered.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
@@ -534,7 +534,7 @@ public class DialogWindowHelper {
                 new Handler());
     }
 
-    public static void unregisterDisplayListener2(Activity activity, DisplayListenerAdapter displayListener) {
+    public static void unregisterDisplayListener(Activity activity, DisplayListenerAdapter displayListener) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 && activity != null
                 && displayListener != null) {
@@ -543,7 +543,7 @@ public class DialogWindowHelper {
         }
     }
 
-    private static int getRotation2() {
+    private static int getRotation() {
         WindowManager windowManager = (WindowManager) AppConfig.getContext().getSystemService(Context.WINDOW_SERVICE);
 
         return windowManager.getDefaultDisplay().getRotation();

@@ -41,15 +41,14 @@ public class HtmlDialogHelper {
             int screenWidth = DisplayUtils.screenWidth();
             int screenHeight = DisplayUtils.screenHeight();
 
-            // corner is the screen's width in the current orientation and border its height,
-            // whatever way the screen reports them.
-            int corner = (portrait) ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
-            int border = (portrait) ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
-            landscapeWidth = corner - DialogWindowHelper.getWindowMetric(activity.getWindow(), "viceWidth");
+            // The width and height in the current orientation, whatever way the screen reports them.
+            int width = (portrait) ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
+            int height = (portrait) ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
+            landscapeWidth = width - DialogWindowHelper.getWindowMetric(activity.getWindow(), "viceWidth");
 
             // Top padding is 3/16 of the height, e.g. 1600 gives 300, matching the 13/16 panel
             // height used by DialogWindowHelper.
-            topPadding = (border * 3) / 16;
+            topPadding = (height * 3) / 16;
         }
 
         rootView.setPadding(

@@ -39,7 +39,7 @@ import java.util.Observer;
  * calls.
  */
 public class UserCenterDialog extends HtmlDialog implements Observer {
-    private final String entryUrl;
+    private final String cid;
     private final boolean screenChanging;
     private boolean pageLoaded;
     private boolean firstOpenDone;
@@ -50,7 +50,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     public UserCenterDialog(
             @NonNull Activity parent,
             String entry,
-            String entryUrl,
+            String cid,
             boolean firstOpenDone,
             boolean screenChanging) {
         super(parent, entry,
@@ -63,7 +63,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                         .cancelable(true));
 
         setOwnerActivity(parent);
-        this.entryUrl = entryUrl;
+        this.cid = cid;
         this.firstOpenDone = firstOpenDone;
         this.screenChanging = screenChanging;
     }
@@ -76,12 +76,10 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                     return;
                 }
 
-                // Show the red dot if the checker doesn't know this id yet.
-                String uid = result.data().json().optString("id");
+                String messageId = result.data().json().optString("id");
                 // If the checker does not yet know this id, the page is told to show its message
                 // red dot; a failed request changes nothing.
-                boolean uidDetected = new LocalState().isMessageSeen(uid);
-                if (!uidDetected) {
+                if (!new LocalState().isMessageSeen(messageId)) {
                     webView.callJsMethod("opeApi.onMSGRedDotVisible");
                 }
             }
@@ -134,7 +132,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
         webView.setTransparentBackground();
         webView.addJsInterface(
-                new UserCenterJsInterface(getOwnerActivity(), webView, this, entryUrl,
+                new UserCenterJsInterface(getOwnerActivity(), webView, this, cid,
                         new ResultCallback<Void>() {
                             @Override
                             public void onResult(AlResult<Void> result) {
@@ -238,7 +236,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                     DialogWindowHelper.adjustNotchArea(getWindow());
                 }
             };
-            DialogWindowHelper.registerDisplayListener2(getOwnerActivity(), displayListener);
+            DialogWindowHelper.registerDisplayListener(getOwnerActivity(), displayListener);
         }
     }
 
@@ -254,7 +252,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         ActivityProvider.getInstance().panel().onDialogDismissed();
 
         NetworkMonitor.unregister(getOwnerActivity());
-        DialogWindowHelper.unregisterDisplayListener2(getOwnerActivity(), displayListener);
+        DialogWindowHelper.unregisterDisplayListener(getOwnerActivity(), displayListener);
     }
 
     /**

@@ -58,11 +58,11 @@ public class UserCenterJsInterface {
     private final ResultCallback<Void> listener;
 
     public UserCenterJsInterface(Activity host, @NonNull AlWebView alWebView, Dialog wrapDialog,
-            String gameId, ResultCallback<Void> listener) {
+            String cid, ResultCallback<Void> listener) {
         this.activity = host;
         this.alWebView = alWebView;
         this.dialog = wrapDialog;
-        this.cid = gameId;
+        this.cid = cid;
         this.listener = listener;
     }
 
@@ -156,9 +156,9 @@ public class UserCenterJsInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String game() throws JSONException {
-        UnionInfo credit = RechargeManager.getInstance().getUnionInfo();
+        UnionInfo unionInfo = RechargeManager.getInstance().getUnionInfo();
         return new JSONStringer().object()
-                .key("union").value(credit == null ? "" : credit.id)
+                .key("union").value(unionInfo == null ? "" : unionInfo.id)
                 .key("key").value(OperateCenter.getInstance().getConfig().getGameKey())
                 .key("pkgName").value(AppConfig.getContext().getPackageName())
                 .key("clientId").value(ActivityProvider.getInstance().getConfig().game.clientId)
@@ -357,20 +357,20 @@ public class UserCenterJsInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String sync(String kw) throws JSONException {
-        CouponStates after = ActivityProvider.getInstance().getCouponStates();
+        CouponStates couponStates = ActivityProvider.getInstance().getCouponStates();
         JSONObject states = new JSONObject(kw);
         Iterator<String> iterator = states.keys();
         while (iterator.hasNext()) {
             String propertyName = iterator.next();
             int state = states.getInt(propertyName);
             // 保存该游戏关于channel的状态
-            after.getStates()
+            couponStates.getStates()
                     .put(ActivityProvider.getInstance().currentUser().uid + "-" + propertyName, state);
             // 更新
-            after.save();
+            couponStates.save();
         }
         // 返回优惠券中心现在的状态
-        return after.getStates().toString()
+        return couponStates.getStates().toString()
                 .replaceAll(ActivityProvider.getInstance().currentUser().uid + "-", "");
     }
 

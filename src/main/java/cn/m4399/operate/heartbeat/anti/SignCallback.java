@@ -41,8 +41,8 @@ class SignCallback implements ResultCallback<HttpResponse> {
         }
 
         JSONObject json = response.json();
-        String signList = json.optString("sign");
-        if (TextUtils.isEmpty(signList)) {
+        String sign = json.optString("sign");
+        if (TextUtils.isEmpty(sign)) {
             if (manager.getProvider().getConfig().heartbeat.signRequired) {
                 manager.onValidateFailure(isFirstRequest);
             } else {
@@ -51,26 +51,26 @@ class SignCallback implements ResultCallback<HttpResponse> {
             return;
         }
 
-        String httpStr = response.body().replaceAll("\n", "").replaceAll("\t", "");
-        if (!httpStr.startsWith("{\"sign") && !httpStr.contains(",\"sign")) {
+        String body = response.body().replaceAll("\n", "").replaceAll("\t", "");
+        if (!body.startsWith("{\"sign") && !body.contains(",\"sign")) {
             manager.onValidateFailure(isFirstRequest);
             return;
         }
 
         // The sign entry is cut out of the raw body; the rest plus the key must hash to the sign
-        String signStr = httpStr.substring(
-                httpStr.startsWith("{\"sign") ? 0 : httpStr.indexOf(",\"sign"),
-                httpStr.indexOf(signList + "\"") + (signList + "\"").length()
+        String signEntry = body.substring(
+                body.startsWith("{\"sign") ? 0 : body.indexOf(",\"sign"),
+                body.indexOf(sign + "\"") + (sign + "\"").length()
         );
 
         String resultSign =
                 SignUtils.sign(
-                        httpStr.replace(signStr, "")
+                        body.replace(signEntry, "")
                                 + manager
                                 .getProvider()
                                 .getConfig().heartbeat.signKey
                 );
-        if (signList.equals(resultSign)) {
+        if (sign.equals(resultSign)) {
             manager.handleResponse(result.success(), json);
         } else {
             manager.onValidateFailure(isFirstRequest);

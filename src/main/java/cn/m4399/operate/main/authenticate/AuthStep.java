@@ -150,7 +150,7 @@ public class AuthStep {
         @Override
         public void start(Activity activity, String value, OpeResultListener listener) {
             if (running) {
-                Logger.info("///===///=== StIdCard already start, ignore this time...");
+                Logger.info("///===///=== StPhone already start, ignore this time...");
                 return;
             }
 

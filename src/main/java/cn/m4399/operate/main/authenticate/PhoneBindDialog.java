@@ -30,8 +30,8 @@ class PhoneBindDialog extends HtmlFullScreenDialog {
 
     PhoneBindDialog(
             AuthStep.StPhone stPhone, Activity activity,
-            String path, int style, AbsDialog.Options c, OpeResultListener listener) {
-        super(activity, path, style, c);
+            String path, int layerType, AbsDialog.Options options, OpeResultListener listener) {
+        super(activity, path, layerType, options);
         this.stPhone = stPhone;
         this.listener = listener;
     }

@@ -28,7 +28,7 @@ public class BindPhoneFlow {
     public static final String USER_INFO_CHECK_URL = "https://m.sdk-api.example/openapiv2/oauth-userInfoCheck.html";
 
 
-    public static void bindPhone(final Activity activity, final OpeResultListener l) {
+    public static void bindPhone(final Activity activity, final OpeResultListener listener) {
         // Nothing happens for an inactive activity, and the listener is never called in that case.
         if (!ActivityStateUtils.isActive(activity)) {
             return;
@@ -50,7 +50,7 @@ public class BindPhoneFlow {
                         // stay on screen after a failure.
                         dialog.dismiss();
                         if (result.code() == 200) {
-                            ActivityProvider.getInstance().setResultListener(l);
+                            ActivityProvider.getInstance().setResultListener(listener);
                             HtmlFullScreenFragment.builder()
                                     .fragment(BindPhoneFragment.class)
                                     .url(result.data().json().optString("url"))
@@ -59,11 +59,11 @@ public class BindPhoneFlow {
                         } else if (result.code() == BindPhoneFragment.CODE_ALREADY_BOUND) {
                             // An already-bound account is reported as 2, the same code
                             // checkBindStatus uses for "bound".
-                            l.onResult(2, DisplayUtils.getString(DisplayUtils.stringId("m4399_ope_bind_phone_has_bound")));
+                            listener.onResult(2, DisplayUtils.getString(DisplayUtils.stringId("m4399_ope_bind_phone_has_bound")));
                         } else {
                             // The listener receives 3 before the account module gets its chance to
                             // react to the failure code.
-                            l.onResult(3, result.message());
+                            listener.onResult(3, result.message());
 
                             // let the account module handle the failure code
                             cn.m4399.operate.account.AccountErrorHandler.handle(activity, result.code(), result.message());

@@ -32,15 +32,15 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
 
     @Override
     public void onDestroy() {
-        OpeResultListener l = ActivityProvider.getInstance().resultListener();
+        OpeResultListener listener = ActivityProvider.getInstance().resultListener();
         // The h5 codes 1 (canceled) and 2 (bound) are both reported as 0; UNSET becomes 1, and any
         // other code is passed through unchanged.
         if (resultCode == STATE_UNSET) {
-            l.onResult(STATE_CANCELED, resultMessage);
+            listener.onResult(STATE_CANCELED, resultMessage);
         } else if (resultCode == STATE_CANCELED || resultCode == STATE_BOUND) {
-            l.onResult(0, resultMessage);
+            listener.onResult(0, resultMessage);
         } else {
-            l.onResult(resultCode, resultMessage);
+            listener.onResult(resultCode, resultMessage);
         }
 
         // Restores the configured orientation, undoing the forced value set in onViewCreated.
