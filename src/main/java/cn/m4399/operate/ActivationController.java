@@ -146,7 +146,7 @@ public class ActivationController implements CancellableTask {
                         // Concatenating with "" turns a null url into the text "null" instead of
                         // passing null.
                         new PageLauncher().url(config.url + "")
-                                .returnText((CharSequence) DisplayUtils.getString(DisplayUtils.stringId("m4399_action_return")))
+                                .returnText(DisplayUtils.getString(DisplayUtils.stringId("m4399_action_return")))
                                 .enabled(true)
                                 .launch(activity);
                     }

@@ -120,7 +120,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
         }
         popWindow.release();
         // The callback is cleared so a released window cannot send clicks back to this manager.
-        popWindow.setCallback((PopWindowFactory.Callback) null);
+        popWindow.setCallback(null);
         popWindow = null;
 
     }
@@ -261,9 +261,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
                         Analytics.record(4);
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-
-                        Uri content_url = Uri.parse(payload.json().optString("url"));
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(payload.json().optString("url")));
 
                         Activity activity = getUserProvider().currentActivity();
                         // The VIEW intent is started only while an activity is current.

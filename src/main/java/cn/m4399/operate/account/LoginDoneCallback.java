@@ -20,8 +20,7 @@ class LoginDoneCallback implements Callback<Void> {
         if (result.success()
                 && !this.bindPhoneCallback.manager.callbackDone) {
             UserModel model = ActivityProvider.getInstance().currentUser();
-            boolean valid = model.isValid();
-            UserState.update(valid, model.toUser());
+            UserState.update(model.isValid(), model.toUser());
 
             // Actions 21 to 24 are account switches: the old session is ended and the switch
             // listener is told; only action 22 passes useAccount true.
@@ -33,12 +32,7 @@ class LoginDoneCallback implements Callback<Void> {
                 OperateCenter.OnInitGlobalListener onInitGlobalListener
                         = OperateCenter.getInstance().getOnInitGlobalListener();
 
-                boolean useAccount;
-                if (this.bindPhoneCallback.manager.action == 22) {
-                    useAccount = true;
-                } else {
-                    useAccount = false;
-                }
+                boolean useAccount = this.bindPhoneCallback.manager.action == 22;
                 onInitGlobalListener.onSwitchUserAccountFinished(useAccount, model.toUser());
             }
             ActivityProvider.getInstance().loginHooks().onLoginFinished();

@@ -351,7 +351,7 @@ class LoginManager extends Observable {
                 resultCode = 25;
             }
 
-            Callback cb = callback;
+            Callback<UserModel> cb = callback;
             // Cleared before invoking so each callback fires at most once; a later notifyResult
             // only logs a warning.
             callback = null;

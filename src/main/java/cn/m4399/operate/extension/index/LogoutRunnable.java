@@ -17,7 +17,7 @@ class LogoutRunnable implements Runnable {
     public void run() {
         new ConfirmDialog(owner.activity, new AbsDialog.Options()
                 .positive(DisplayUtils.getString("m4399_ope_uc_action_logout"),
-                        new LogoutConfirmListener(LogoutRunnable.this))
+                        new LogoutConfirmListener(this))
                 .message(DisplayUtils.getString("m4399_ope_uc_logout_warning_msg"))
                 .negative(DisplayUtils.getString("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                     @Override

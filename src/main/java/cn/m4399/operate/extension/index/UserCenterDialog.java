@@ -10,10 +10,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.RelativeLayout;
 
 import cn.m4399.operate.JsonModel;
 import cn.m4399.operate.LocalState;
@@ -302,7 +300,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         // The error container is shown and the WebView hidden; pageLoaded is reset so the back key
         // dismisses instead of calling into a page that is no longer there.
         container.setVisibility(View.VISIBLE);
-        ((RelativeLayout) webView).setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
 
         DialogWindowHelper.sendCloseViceBroadcast(getOwnerActivity());
         DialogWindowHelper.setPlaceholderParentVisibility(this, View.GONE);
@@ -324,7 +322,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                                 }
 
                                 DialogWindowHelper.setPlaceholderParentVisibility(UserCenterDialog.this, View.VISIBLE);
-                                ((RelativeLayout) webView).setVisibility(View.VISIBLE);
+                                webView.setVisibility(View.VISIBLE);
                                 errorView.setVisibility(View.GONE);
                                 container.setVisibility(View.GONE);
 
@@ -388,7 +386,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             // evaluateJs needs API 19; older versions run the script through a javascript: URL
             // instead.
             if (Build.VERSION.SDK_INT >= 19) {
-                dialog.webView.evaluateJs(script, (ValueCallback) null);
+                dialog.webView.evaluateJs(script, null);
             } else {
                 dialog.webView.loadUrl("javascript:" + script);
             }

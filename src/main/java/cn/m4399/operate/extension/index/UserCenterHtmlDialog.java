@@ -81,7 +81,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                 "com.m4399.gamecenter.action.ROUTER");
         if (supportGameCenter) {
             return new UrlInterceptor[]{
-                    (new UrlInterceptor() {
+                    new UrlInterceptor() {
 
                         @Override
                         public boolean shouldInterceptUrl(String urlStr) {
@@ -89,10 +89,9 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                             // URL contains the games mobile path, and the last path segment minus
                             // ".html" is all digits and greater than zero. For example,
                             // ".../mobile/123.html" gives 123.
-                            return !ActivityStateUtils.canOpenGameCenter()
-                                    || TextUtils.indexOf(urlStr, "http://games.example/mobile") == -1
-                                    ? false
-                                    : TextUtils.isDigitsOnly(
+                            return ActivityStateUtils.canOpenGameCenter()
+                                    && TextUtils.indexOf(urlStr, "http://games.example/mobile") != -1
+                                    && TextUtils.isDigitsOnly(
                                             Uri.parse(urlStr)
                                                     .getLastPathSegment()
                                                     .replace(".html", ""))
@@ -117,7 +116,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                             // The game center is opened, but false is still returned.
                             return false;
                         }
-                    })
+                    }
             };
         }
 

@@ -430,7 +430,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((ViceDialog) new CancelAccountHtmlDialog(activity, uid, url, hasMobile)).show();
+                new CancelAccountHtmlDialog(activity, uid, url, hasMobile).show();
             }
         });
     }

@@ -9,15 +9,19 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.HeartbeatResult;
 import cn.m4399.operate.PendingAction;
+import cn.m4399.operate.account.AccountGuard;
 import cn.m4399.operate.provider.ActivityProvider;
+import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.DisplayUtils;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ProcessUtils;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.VersionInfo;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
+import cn.m4399.operate.support.network.HttpRequest;
 
 import java.util.Map;
 
@@ -35,7 +39,7 @@ public class HeartbeatManager {
     int heartbeatInterval =
             getProvider().getConfig().heartbeat.interval;
 
-    private cn.m4399.operate.support.ResultCallback<HeartbeatResult> callback;
+    private ResultCallback<HeartbeatResult> callback;
     private PendingAction pendingData;
     boolean dataApplied;
     private boolean resultHandled;
@@ -48,7 +52,7 @@ public class HeartbeatManager {
     }
 
     private void requestHeartbeat(UserModel user, boolean useToken, boolean isFirstRequest,
-            cn.m4399.operate.support.ResultCallback<HeartbeatResult> callback) {
+            ResultCallback<HeartbeatResult> callback) {
         OperateConfig config = OperateCenter.getInstance().getConfig();
         if (config == null) return;
 
@@ -56,7 +60,7 @@ public class HeartbeatManager {
         this.useToken = useToken;
         this.callback = callback;
 
-        cn.m4399.operate.support.network.HttpRequest.create()
+        HttpRequest.create()
                 .url(HEARTBEAT_URL)
                 .param("token", useToken ? token : "")
                 .param("gid", config.getGameKey())
@@ -148,7 +152,7 @@ public class HeartbeatManager {
         OperateConfig config = OperateCenter.getInstance().getConfig();
         if (config == null) return;
 
-        cn.m4399.operate.support.network.HttpRequest.create()
+        HttpRequest.create()
                 .url(HEARTBEAT_URL)
                 .param("token", token)
                 .param("gid", config.getGameKey())
@@ -158,7 +162,7 @@ public class HeartbeatManager {
                 .param("sdk_version", VersionInfo.sdkVersionName())
                 .param("ptid", getProvider().getConfig().heartbeat.ptid)
                 .param("access_token", user.accessToken)
-                .execute(HeartbeatResult.class, new cn.m4399.operate.support.ResultCallback<HeartbeatResult>() {
+                .execute(HeartbeatResult.class, new ResultCallback<HeartbeatResult>() {
                     @Override
                     public void onResult(AlResult<HeartbeatResult> result) {
                         HeartbeatStore.save(getLastUid(), 0);
@@ -259,9 +263,9 @@ public class HeartbeatManager {
     }
 
     private void maybeShowDialog(boolean isText, boolean isFirstRequest) {
-        cn.m4399.operate.provider.ServerConfig.FailurePolicy strategy = getProvider().getConfig().failurePolicy;
+        ServerConfig.FailurePolicy strategy = getProvider().getConfig().failurePolicy;
         if (!strategy.enabled) {
-            cn.m4399.operate.account.AccountGuard.onPolicyDisabled();
+            AccountGuard.onPolicyDisabled();
             return;
         }
 
@@ -273,8 +277,8 @@ public class HeartbeatManager {
         if (isFirstRequest || retryCount == strategy.maxRetries) {
             if (strategy.buttons != null) {
                 if (strategy.buttons.length > 1){
-                    cn.m4399.operate.provider.ServerConfig.FailurePolicy.Button first = strategy.buttons[0];
-                    cn.m4399.operate.provider.ServerConfig.FailurePolicy.Button second = strategy.buttons[1];
+                    ServerConfig.FailurePolicy.Button first = strategy.buttons[0];
+                    ServerConfig.FailurePolicy.Button second = strategy.buttons[1];
                     String leftText = null;
                     String rightText = null;
                     String leftAction = null;
@@ -289,7 +293,7 @@ public class HeartbeatManager {
                     }
                     showDialog(isFirstRequest, leftText, rightText, leftAction, rightAction);
                 } else if (strategy.buttons.length > 0){
-                    cn.m4399.operate.provider.ServerConfig.FailurePolicy.Button one = strategy.buttons[0];
+                    ServerConfig.FailurePolicy.Button one = strategy.buttons[0];
                     String oneText = null;
                     String oneAction = null;
                     if (one != null) {
@@ -305,7 +309,7 @@ public class HeartbeatManager {
     }
 
     private void showDialog(boolean isFirstRequest, String leftText, String rightText, String leftAction, String rightAction) {
-        cn.m4399.operate.provider.ServerConfig.FailurePolicy strategy = getProvider().getConfig().failurePolicy;
+        ServerConfig.FailurePolicy strategy = getProvider().getConfig().failurePolicy;
         dialog = new DelayedDismissDialog(getProvider().currentActivity(),
                 new AbsDialog.Options().title(strategy.header)
                         .negative(leftText, new DialogInterface.OnClickListener() {
@@ -360,11 +364,11 @@ public class HeartbeatManager {
         requestHeartbeat(getProvider().currentUser(), true, false, null);
     }
 
-    void startHeartbeat(UserModel user, boolean useToken, boolean isFirstRequest, cn.m4399.operate.support.ResultCallback<HeartbeatResult> callback) {
+    void startHeartbeat(UserModel user, boolean useToken, boolean isFirstRequest, ResultCallback<HeartbeatResult> callback) {
         requestHeartbeat(user, useToken, isFirstRequest, callback);
     }
 
-    void startForUser(UserModel user, cn.m4399.operate.support.ResultCallback<HeartbeatResult> callback) {
+    void startForUser(UserModel user, ResultCallback<HeartbeatResult> callback) {
         requestHeartbeat(user, false, true, callback);
     }
 

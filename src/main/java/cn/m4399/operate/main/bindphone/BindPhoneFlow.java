@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.JsonModel;
 import cn.m4399.operate.OpeResultListener;
+import cn.m4399.operate.account.AccountErrorHandler;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ActivityProvider;
@@ -66,7 +67,7 @@ public class BindPhoneFlow {
                             listener.onResult(3, result.message());
 
                             // let the account module handle the failure code
-                            cn.m4399.operate.account.AccountErrorHandler.handle(activity, result.code(), result.message());
+                            AccountErrorHandler.handle(activity, result.code(), result.message());
                         }
                     }
                 });
@@ -97,7 +98,7 @@ public class BindPhoneFlow {
                         }
 
                         // let the account module handle the result code
-                        cn.m4399.operate.account.AccountErrorHandler.handle(ActivityProvider.getInstance().currentActivity(), result.code(), result.message());
+                        AccountErrorHandler.handle(ActivityProvider.getInstance().currentActivity(), result.code(), result.message());
                     }
                 });
     }

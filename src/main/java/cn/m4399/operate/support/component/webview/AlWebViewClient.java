@@ -57,9 +57,9 @@ public class AlWebViewClient extends WebViewClient {
         }
 
         void start(String url) {
-            handler.removeCallbacks(timeoutWatcher);
-            timeoutWatcher.pendingUrl = url;
-            handler.postDelayed(timeoutWatcher, timeoutMillis);
+            handler.removeCallbacks(this);
+            pendingUrl = url;
+            handler.postDelayed(this, timeoutMillis);
         }
 
         @Override
