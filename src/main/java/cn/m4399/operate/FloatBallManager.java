@@ -76,7 +76,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
             // 延迟预加载用户中心页面
             showDialogDelayed();
         } catch (Exception e) {
-            new ErrorReport().tag("operate.popwindow.create").error(e).send();
+            new ErrorReport().tag(RouteKeys.OPERATE_POPWINDOW_CREATE).error(e).send();
             e.printStackTrace();
         }
     }
@@ -260,7 +260,7 @@ public class FloatBallManager implements PopWindowFactory.Callback, Observer {
                     public void onConfirm() {
                         Analytics.record(4);
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(payload.json().optString("url")));
 
                         Activity activity = getUserProvider().currentActivity();

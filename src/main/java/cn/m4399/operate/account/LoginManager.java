@@ -192,7 +192,7 @@ class LoginManager extends Observable {
     private void startActionActivity(Activity activity, String action) {
         AbsActivity.with(activity, OperateActivity.class)
                 .fragment(GameBoxFragment.class)
-                .extra("LoginRelayFragment.KEY_ACTION_OAUTH", action)
+                .extra(GameBoxFragment.KEY_ACTION_OAUTH, action)
                 .theme(DisplayUtils.styleId("m4399.Operate.Theme.Activity.Translucent"))
                 .start();
     }

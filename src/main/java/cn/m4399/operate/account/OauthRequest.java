@@ -5,6 +5,7 @@ import android.os.Build;
 import cn.m4399.operate.JsonModel;
 import cn.m4399.operate.ErrorReport;
 import cn.m4399.operate.Prefs;
+import cn.m4399.operate.RouteKeys;
 import cn.m4399.operate.provider.ActivityProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
@@ -61,7 +62,7 @@ class OauthRequest {
                                 // Only non-network failures are reported, with the request params
                                 // attached.
                                 if (!result.success() && !result.isNetworkError()) {
-                                    new ErrorReport().tag("login.web.request_url")
+                                    new ErrorReport().tag(RouteKeys.LOGIN_WEB_REQUEST_URL)
                                             .code(result.code())
                                             .message(result.message())
                                             .params(params)
@@ -74,13 +75,13 @@ class OauthRequest {
 
     void validateUrls(final String mainUrl, final String backupUrl, final Callback<String> callback) {
         // UrlFallbackCallback decides whether to try the backup URL after the main one is checked.
-        checkUrl("login.web.validate_main", mainUrl,
+        checkUrl(RouteKeys.LOGIN_WEB_VALIDATE_MAIN, mainUrl,
                 new UrlFallbackCallback(this, callback, mainUrl, backupUrl));
     }
 
     void checkUrl(final String tag, final String url, final Callback<Void> callback) {
         // At API 19 and below no probe is made and the URL is assumed reachable.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             HttpRequest
                     .newProbe()
                     .url(url).execute(JsonModel.class,

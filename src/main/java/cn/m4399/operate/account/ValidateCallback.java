@@ -20,7 +20,7 @@ class ValidateCallback implements Callback<Void> {
     public void onResult(AlResult<Void> result) {
         if (result.success()) {
             this.resultCallback.manager.handleOauthModel(this.model);
-        } else if (result.code() == 5) {
+        } else if (result.code() == LoginValidator.CODE_TOO_MANY) {
             ValidationFailures.handle(ActivityProvider.getInstance().context());
         } else {
             // Other failures mark the user logged out and clear both the session and the stored

@@ -1,6 +1,7 @@
 package cn.m4399.operate.component;
 
 import android.app.Activity;
+import android.view.View;
 
 import java.net.URI;
 
@@ -10,6 +11,6 @@ import java.net.URI;
  */
 public class FullscreenImgDialog extends HtmlFullScreenDialog {
     public FullscreenImgDialog(Activity activity, String pageUrl, String imageUrl) {
-        super(activity, URI.create(pageUrl).resolve(imageUrl).toString(), 0, new Options());
+        super(activity, URI.create(pageUrl).resolve(imageUrl).toString(), View.LAYER_TYPE_NONE, new Options());
     }
 }

@@ -67,18 +67,18 @@ public class DialogWindowHelper {
         if (params == null) {
             return;
         }
-        // -1 is MATCH_PARENT; landscape width is the left strip plus 16dp, portrait height is the
-        // panel height plus 20dp.
-        params.width = portrait ? -1 : getWindowMetric(window, "left") + DisplayUtils.dp(16f);
-        params.height = portrait ? getWindowMetric(window, "height") + DisplayUtils.dp(20f) : -1;
+        // Landscape width is the left strip plus 16dp, portrait height is the panel height plus
+        // 20dp.
+        params.width = portrait ? ViewGroup.LayoutParams.MATCH_PARENT : getWindowMetric(window, "left") + DisplayUtils.dp(16f);
+        params.height = portrait ? getWindowMetric(window, "height") + DisplayUtils.dp(20f) : ViewGroup.LayoutParams.MATCH_PARENT;
         container.setLayoutParams(params);
 
         RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams) placeholderContainer.getLayoutParams();
         if (placeholderParams == null) {
             return;
         }
-        placeholderParams.width = portrait ? -1 : getWindowMetric(window, "left") + DisplayUtils.dp(16f);
-        placeholderParams.height = portrait ? getWindowMetric(window, "height") + DisplayUtils.dp(20f) : -1;
+        placeholderParams.width = portrait ? ViewGroup.LayoutParams.MATCH_PARENT : getWindowMetric(window, "left") + DisplayUtils.dp(16f);
+        placeholderParams.height = portrait ? getWindowMetric(window, "height") + DisplayUtils.dp(20f) : ViewGroup.LayoutParams.MATCH_PARENT;
         placeholderContainer.setLayoutParams(placeholderParams);
 
         dialog.findViewById(DisplayUtils.resourceId("m4399_ope_id_parent")).setOnTouchListener(new View.OnTouchListener() {
@@ -163,11 +163,11 @@ public class DialogWindowHelper {
         // In landscape rotated 90 degrees on API 28+, the panel is shifted right by the notch
         // width so the cutout does not cover it.
         params.x = getWindowMetric(dialog.getWindow(), "left") +
-                ((getRotation() == Surface.ROTATION_90 && Build.VERSION.SDK_INT >= 28 && !portrait)
+                ((getRotation() == Surface.ROTATION_90 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !portrait)
                         ? NotchUtils.notchWidth(dialog.getOwnerActivity()) : 0);
-        params.width = portrait ? -1 : (getWindowMetric(dialog.getWindow(), "viceWidth")
-                + ((Build.VERSION.SDK_INT >= 26 && !halfDp) ? DisplayUtils.dp(0.5f) : 0));
-        params.height = portrait ? getWindowMetric(dialog.getWindow(), "height") + DisplayUtils.dp(20f) : -1;
+        params.width = portrait ? ViewGroup.LayoutParams.MATCH_PARENT : (getWindowMetric(dialog.getWindow(), "viceWidth")
+                + ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !halfDp) ? DisplayUtils.dp(0.5f) : 0));
+        params.height = portrait ? getWindowMetric(dialog.getWindow(), "height") + DisplayUtils.dp(20f) : ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
 
         View closeBtn = dialog.findViewById(DisplayUtils.resourceId("m4399_ope_id_iv_close"));
@@ -232,11 +232,11 @@ public class DialogWindowHelper {
 
             WindowManager.LayoutParams attributes = window.getAttributes();
             window.setGravity(Gravity.BOTTOM);
-            attributes.width = -1;
-            attributes.height = -1;
+            attributes.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            attributes.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
             ViewGroup.LayoutParams params = container.getLayoutParams();
-            params.width = -1;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = getWindowMetric(window, "height") + DisplayUtils.dp(20f);
             container.setLayoutParams(params);
         } else {
@@ -300,7 +300,7 @@ public class DialogWindowHelper {
         // bars keeps the old size.
         if (cachedWidth == 0 || orientationChanged || forceRefresh) {
             // 获得主窗口的可见宽高
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 int w = right;
                 if (Math.abs(w - cachedWidth) > DisplayUtils.dp(50f)) {
                     cachedWidth = w;
@@ -308,7 +308,7 @@ public class DialogWindowHelper {
             } else {
                 // Below API 28 the width is measured from the main window's left edge; on API 26
                 // the target window's right edge is used instead of the main window's.
-                int w = Math.abs(Build.VERSION.SDK_INT == 26 ? vice : right) - left;
+                int w = Math.abs(Build.VERSION.SDK_INT == Build.VERSION_CODES.O ? vice : right) - left;
                 if (Math.abs(w - cachedWidth) > DisplayUtils.dp(50f)) {
                     cachedWidth = w;
                 }
@@ -473,7 +473,7 @@ public class DialogWindowHelper {
         // 适配缺口在左侧
         ViewGroup.LayoutParams notchParams = notchView.getLayoutParams();
         notchParams.width = NotchUtils.notchWidth(activityWindow.getContext());
-        notchParams.height = -1;
+        notchParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         notchView.setLayoutParams(notchParams);
         WindowManager.LayoutParams layoutParams = activityWindow.getAttributes();
         layoutParams.layoutInDisplayCutoutMode =
@@ -507,7 +507,7 @@ public class DialogWindowHelper {
         }
     }
 
-    @RequiresApi(17)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static class DisplayListenerAdapter implements DisplayManager.DisplayListener {
         @Override
         public void onDisplayAdded(int displayId) {

@@ -52,7 +52,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             boolean firstOpenDone,
             boolean screenChanging) {
         super(parent, entry,
-                2,
+                View.LAYER_TYPE_HARDWARE,
                 new AbsDialog.Options()
                         .layout(DisplayUtils.layoutId("m4399_ope_uc_dialog"))
                         .width(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -225,7 +225,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         }
         // Display listeners require API 17. A display change can move the notch, so the notch
         // padding is reapplied.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             displayListener = new DialogWindowHelper.DisplayListenerAdapter() {
                 @Override
                 public void onDisplayChanged(int displayId) {
@@ -287,7 +287,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
      * Loading a blank page clears the current content without closing the dialog.
      */
     public void loadBlankPage() {
-        webView.loadUrl("about:blank");
+        webView.loadUrl(AlWebView.ABOUT_BLANK);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         private void runScript(@NonNull String script) {
             // evaluateJs needs API 19; older versions run the script through a javascript: URL
             // instead.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 dialog.webView.evaluateJs(script, null);
             } else {
                 dialog.webView.loadUrl("javascript:" + script);

@@ -21,7 +21,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
 
     public UserCenterHtmlDialog(@NonNull Activity parent, String title, String url) {
         super(parent, false,
-                url, 0);
+                url, View.LAYER_TYPE_NONE);
         this.title = title;
     }
 

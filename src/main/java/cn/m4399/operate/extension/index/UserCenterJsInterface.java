@@ -342,7 +342,7 @@ public class UserCenterJsInterface {
             public void run() {
                 AbsActivity.with(activity, OperateActivity.class)
                         .fragment(VideoFragment.class)
-                        .extra("HtmlFragment.KEY_ENTRY_URL", url)
+                        .extra(VideoFragment.ENTRY_URL_KEY, url)
                         .start();
             }
         });

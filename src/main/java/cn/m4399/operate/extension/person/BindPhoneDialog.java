@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.component.HtmlFullScreenDialog;
@@ -21,7 +22,7 @@ public class BindPhoneDialog extends HtmlFullScreenDialog {
     public BindPhoneDialog(Activity activity, String url, String code, boolean force) {
         super(activity, TextUtils.isEmpty(code) ? url
                         : Uri.parse(url).buildUpon().appendQueryParameter("code", code).toString(),
-                0, new Options().cancelable(!force));
+                View.LAYER_TYPE_NONE, new Options().cancelable(!force));
     }
 
     @Override

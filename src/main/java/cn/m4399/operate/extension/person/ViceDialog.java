@@ -3,6 +3,7 @@ package cn.m4399.operate.extension.person;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.net.Uri;
+import android.view.View;
 
 import cn.m4399.operate.extension.index.DialogWindowHelper;
 import cn.m4399.operate.support.DisplayUtils;
@@ -21,7 +22,7 @@ public class ViceDialog extends HtmlDialog {
     }
 
     public ViceDialog(Activity activity, String url, Options options, boolean showClose) {
-        super(activity, url, 0, options.layout(DisplayUtils.layoutId("m4399_ope_vice_dialog"))
+        super(activity, url, View.LAYER_TYPE_NONE, options.layout(DisplayUtils.layoutId("m4399_ope_vice_dialog"))
                 .theme(DisplayUtils.styleId("m4399.Operate.UserCenterDialog.Theme")));
         setOwnerActivity(activity);
         this.showClose = showClose;

@@ -164,19 +164,19 @@ class AuthDialogFactory {
     }
 
     static AbsDialog createDialog(Activity ctx, AuthConfig c, OpeResultListener l) {
-        if (c.resultType == 3) {
+        if (c.resultType == AuthConfig.STATUS_THIRD) {
             return new AndAuthDialog(ctx, c, l);
         }
 
-        if (c.resultType == 4) {
+        if (c.resultType == AuthConfig.STATUS_UNKNOWN) {
             return new OrAuthDialog(ctx, c, l);
         }
 
-        if (c.resultType == 2) {
+        if (c.resultType == AuthConfig.STATUS_REVIEW) {
             return new UnaryAuthDialog(ctx, c, l);
         }
 
-        if (c.resultType == 1) {
+        if (c.resultType == AuthConfig.STATUS_OK) {
             return new AuditingAuthDialog(ctx, c, l);
         }
 

@@ -1,6 +1,7 @@
 package cn.m4399.operate.main.authenticate;
 
 import android.app.Activity;
+import android.view.View;
 
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
@@ -155,11 +156,10 @@ public class AuthStep {
             }
 
             running = true;
-            // The link value is used as the page path; 2 is the dialog style passed through to
-            // HtmlFullScreenDialog.
+            // The link value is used as the page path, shown with a hardware layer.
             PhoneBindDialog d = new PhoneBindDialog(this,
                     activity, value,
-                    2,
+                    View.LAYER_TYPE_HARDWARE,
                     new AbsDialog.Options(),
                     listener);
             d.show();

@@ -1,5 +1,6 @@
 package cn.m4399.operate.main.bindphone;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
@@ -54,7 +55,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
         htmlView.addJsInterface(this, "bindPhoneCallback");
         // The interface is registered before super.onViewCreated, so it is already in place when
         // the page's view is set up.
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onViewCreated(view, savedInstanceState);
     }
 

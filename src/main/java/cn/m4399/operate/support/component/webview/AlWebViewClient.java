@@ -246,7 +246,7 @@ public class AlWebViewClient extends WebViewClient {
             }
 
             if (alWebView.errorCallback != null && request.isForMainFrame()) {
-                view.loadUrl("about:blank");
+                view.loadUrl(AlWebView.ABOUT_BLANK);
                 alWebView.errorCallback.onError(failingUrl, networkErrorMessage(errorDesc));
             }
         }
@@ -262,7 +262,7 @@ public class AlWebViewClient extends WebViewClient {
             }
 
             if (alWebView.errorCallback != null) {
-                view.loadUrl("about:blank");
+                view.loadUrl(AlWebView.ABOUT_BLANK);
                 alWebView.errorCallback.onError(failingUrl, networkErrorMessage(description));
             }
         }
